@@ -1,0 +1,7 @@
+package app.elravia.elravia.data.online
+
+enum class SyncNote {
+    OK,
+    LOOSE,
+    OFF,
+}

@@ -1,0 +1,17 @@
+package app.elravia.elravia.ui.library
+
+import app.elravia.elravia.ui.library.LibraryFragment.AlbumItem
+
+import java.util.Comparator
+
+class AlbumThenByName3(
+    private val thisThenBy: Comparator<AlbumItem>,
+    private val ci: Comparator<String>
+) : Comparator<AlbumItem> {
+    override fun compare(a: AlbumItem, b: AlbumItem): Int {
+        val first = thisThenBy.compare(a, b)
+        // Name breaks only ties from thisThenBy, e.g. two albums with equal durationMs.
+        if (first != 0) return first
+        return ci.compare(a.name, b.name)
+    }
+}

@@ -1,0 +1,16 @@
+package app.elravia.elravia.ui.library
+
+import app.elravia.elravia.data.FolderNode
+
+import java.util.Comparator
+
+/**
+ * Ascending by durationMs; throws ClassCastException unless both items are FolderNode.
+ */
+class SortFoldersCompareBy3<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val fa = a as FolderNode
+        val fb = b as FolderNode
+        return compareValues(fa.durationMs, fb.durationMs)
+    }
+}

@@ -1,0 +1,6 @@
+package app.elravia.elravia.widget
+
+/**
+ * This is its own provider class for this size; all behaviour comes from MusicWidget.
+ */
+class LargeWidget : MusicWidget()
