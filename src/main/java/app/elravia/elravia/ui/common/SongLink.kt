@@ -20,9 +20,9 @@ object SongLink {
      *  ([ctx] is any Context — nothing here needs an Activity.) */
     fun copy(ctx: Context, song: Song) {
         // A song without a page URL makes this a silent no-op.
-        val url = song.getPageUrl() ?: return
+        val url = song.pageUrl ?: return
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cm.setPrimaryClip(ClipData.newPlainText(song.getTitle(), url))
+        cm.setPrimaryClip(ClipData.newPlainText(song.title, url))
         // From API 33 the system shows its own copy confirmation, so the toast would duplicate it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(ctx, R.string.osheet_link_copied, Toast.LENGTH_SHORT).show()
@@ -33,7 +33,7 @@ object SongLink {
      *  with a plain app context, not just an Activity. */
     fun open(ctx: Context, song: Song) {
         // No page URL means nothing opens.
-        val url = song.getPageUrl() ?: return
+        val url = song.pageUrl ?: return
         try {
             ctx.startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(url))

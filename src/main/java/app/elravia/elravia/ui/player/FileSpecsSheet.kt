@@ -71,7 +71,7 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
         Sheets.present(dialog, b.root)
 
         activity.lifecycleScope.launch {
-            if (song.isOnline()) {
+            if (song.isOnline) {
                 showOnline(song, dialog, fRow, bRow, sRow, cRow, tRow, pRow, dash)
                 // Set only after showOnline returns, so the online location cannot be copied while
                 // the spec lookup is still running.
@@ -88,7 +88,7 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
             bRow.value.text = tech.bitrateText ?: dash
             sRow.value.text = tech.rateText ?: dash
             cRow.value.text = tech.channelsText ?: dash
-            tRow.value.text = if (song.isOnline()) dash
+            tRow.value.text = if (song.isOnline) dash
             else SongMeta.formatSize(store.size) // local: known immediately
             pRow.value.text = store.path ?: dash
         }
