@@ -88,8 +88,8 @@ class FolderFilterSheet(private val activity: AppCompatActivity) {
         }
 
         fun typed() = b.fInput.text.toString().trim().replace('\\', '/').let { p ->
-            if (p.isEmpty()) "" else (if (p.startsWith("/")) p else "/" + p).trimEnd(*charArrayOf()).let {
-                if (it.startsWith(root, true) || it.startsWith("/storage/") || it.startsWith("")) it else root + it
+            if (p.isEmpty()) "" else (if (p.startsWith("/")) p else "/" + p).trimEnd('/').let {
+                if (it.startsWith(root, true) || it.startsWith("/storage/") || it.startsWith("/sdcard/")) it else root + it
             }
         }
 
@@ -124,7 +124,7 @@ class FolderFilterSheet(private val activity: AppCompatActivity) {
             }
             // OK is only active when the typed path is longer than a single
             // character, isn't the bare root, and isn't already listed.
-            val valid = input.length > 1 && input.trimEnd(*charArrayOf()) != root && list.none { it.equals(input, true) }
+            val valid = input.length > 1 && input.trimEnd('/') != root && list.none { it.equals(input, true) }
             b.fAddOk.isEnabled = valid
             b.fAddOk.alpha = if (valid) 1f else 0.35f
         }
@@ -190,7 +190,7 @@ class FolderFilterSheet(private val activity: AppCompatActivity) {
             }
         }
 
-        b.fSeg.setOnSelect { i -> mode = i; setAdding(false); render() }
+        b.fSeg.onSelect = { i -> mode = i; setAdding(false); render() }
         b.fAddFolder.setOnClickListener { setAdding(true) }
         b.fAddCancel.setOnClickListener { setAdding(false) }
         b.fInput.addTextChangedListener(object : android.text.TextWatcher {
@@ -200,7 +200,7 @@ class FolderFilterSheet(private val activity: AppCompatActivity) {
         })
         b.fAddOk.setOnClickListener {
             val input = typed()
-            if (input.length > 1 && input.trimEnd(*charArrayOf()) != root && current().none { it.equals(input, true) }) {
+            if (input.length > 1 && input.trimEnd('/') != root && current().none { it.equals(input, true) }) {
                 if (current().add(input)) save()
             }
             setAdding(false); render()

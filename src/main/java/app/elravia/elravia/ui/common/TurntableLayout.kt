@@ -1,0 +1,14 @@
+package app.elravia.elravia.ui.common
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+/**
+ * Frame of the turntable now-playing style. Its look (platter, disc, cover label) comes from the
+ * children the layout puts in it; it is its own class so the binding can tell the style frames
+ * apart.
+ */
+class TurntableLayout @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null
+) : FrameLayout(context, attrs)
