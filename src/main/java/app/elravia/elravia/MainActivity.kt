@@ -82,6 +82,9 @@ class MainActivity : AppCompatActivity() {
     private val tabHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The stores are read from here on (start tab, theme); the saved theme applies before any view.
+        SettingsStore.init(applicationContext)
+        app.elravia.elravia.ui.settings.ThemeMode.apply(SettingsStore.theme)
         setTheme(R.style.AppTheme)
         setExitSharedElementCallback(MaterialContainerTransformSharedElementCallback())
         window.setSharedElementsUseOverlay(false)
@@ -114,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             .apply { setCornersDp(30, 30, 0, 0) }
         binding.miniPlayer.root.background = miniGlass
 
-        binding.navBar.setBackdrop(binding.swipe)
+        binding.navBar.backdrop = binding.swipe
         // The `true` makes the callbacks run for child fragments too.
         supportFragmentManager.registerFragmentLifecycleCallbacks(
             object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
@@ -177,7 +180,7 @@ class MainActivity : AppCompatActivity() {
 
         // The nav bar joins the mini-player while it is shown.
         miniPlayer = MiniPlayerController(binding.miniPlayer)
-        miniPlayer?.setOnVisibility { shown -> binding.navBar.setJoined(shown) }
+        miniPlayer?.onVisibility = { shown -> binding.navBar.setJoined(shown) }
         binding.navBar.setTabs(
             listOf(
                 FloatingNavBar.Tab(R.drawable.ic_home, getString(R.string.tab_home)),
@@ -187,61 +190,61 @@ class MainActivity : AppCompatActivity() {
                 FloatingNavBar.Tab(R.drawable.ic_settings, getString(R.string.tab_settings)),
             )
         )
-        binding.navBar.setOnSelected { requestTab(it) }
+        binding.navBar.onSelected = { requestTab(it) }
 
         // The pill can be dragged across all 5 tabs.
-        binding.navBar.setOnPillDragStart { beginPillDrag() }
-        binding.navBar.setOnPillDrag { pos -> pillUpdate(pos) }
-        binding.navBar.setOnPillRelease { pos, vx -> endPillDrag(pos, vx) }
+        binding.navBar.onPillDragStart = { beginPillDrag() }
+        binding.navBar.onPillDrag = { pos -> pillUpdate(pos) }
+        binding.navBar.onPillRelease = { pos, vx -> endPillDrag(pos, vx) }
 
         // Swiping works only at the top level, either inside the library's
         // inner level or towards an existing neighbouring tab.
-        binding.swipe.setCanSwipe { dir ->
+        binding.swipe.canSwipe = { dir ->
             supportFragmentManager.backStackEntryCount == 0 &&
                 (libraryCanSwipe(dir) || tab + dir in 0..4)
         }
 
         // Bounce at the top level when there is no tab in that direction and
         // the library doesn't take the swipe.
-        binding.swipe.setCanBounce { dir ->
+        binding.swipe.canBounce = { dir ->
             supportFragmentManager.backStackEntryCount == 0 &&
                 (!libraryCanSwipe(dir) && tab + dir !in 0..4)
         }
 
-        binding.swipe.setLightSwipe { dir -> libraryCanSwipe(dir) }
+        binding.swipe.lightSwipe = { dir -> libraryCanSwipe(dir) }
 
         // For a library inner swipe the library's content pane moves.
-        binding.swipe.setPageFor { dir ->
+        binding.swipe.pageFor = { dir ->
             (supportFragmentManager.findFragmentById(R.id.container) as? LibraryFragment)
                 ?.takeIf { it.canSwipeInner(dir) }?.contentPane()
         }
 
         // Peek shows the adjacent tab, or the library's inner pane for a
         // library inner swipe.
-        binding.swipe.setPeekFor { dir ->
+        binding.swipe.peekFor = { dir ->
             val lib = currentLibrary()
             if (lib != null && lib.canSwipeInner(dir)) lib.peekPane(dir) else showPeek(tab + dir)
         }
-        binding.swipe.setOnPeekCancel { dir ->
+        binding.swipe.onPeekCancel = { dir ->
             val lib = currentLibrary()
             if (lib != null && lib.canSwipeInner(dir)) lib.cancelPeek() else hidePeek()
         }
 
-        binding.swipe.setOnDrag { dir, f ->
+        binding.swipe.onDrag = { dir, f ->
             val lib = currentLibrary()
             if (lib != null && lib.canSwipeInner(dir)) lib.dragInner(dir, f)
             else binding.navBar.drag(dir, f)
         }
-        binding.swipe.setOnDragCancel {
+        binding.swipe.onDragCancel = {
             currentLibrary()?.endDragInner()
             binding.navBar.endDrag()
         }
 
-        binding.swipe.setOnSettle { dir ->
+        binding.swipe.onSettle = { dir ->
             if (libraryCanSwipe(dir)) currentLibrary()?.pillTo(dir)
             else binding.navBar.select((tab + dir).coerceIn(0, 4), true)
         }
-        binding.swipe.setOnSwipe { dir ->
+        binding.swipe.onSwipe = { dir ->
             if (libraryCanSwipe(dir)) currentLibrary()?.swipeInner(dir) else commitPeek((tab + dir).coerceIn(0, 4))
         }
 
@@ -447,7 +450,7 @@ class MainActivity : AppCompatActivity() {
     /** Open the library tab on its playlists page. */
     fun openPlaylistsTab() {
         // The library's page must be set before the tab is shown, so it opens on page 3.
-        LibraryFragment.setPendingTab(3)
+        LibraryFragment.pendingTab = 3
         binding.navBar.select(2, false)
         showTab(2, animate = true)
     }

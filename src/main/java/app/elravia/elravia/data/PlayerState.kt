@@ -17,6 +17,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import app.elravia.elravia.data.online.LyricsRepository
 import app.elravia.elravia.data.online.OnlineRepository
 import app.elravia.elravia.playback.AppExit
 import app.elravia.elravia.playback.EqualizerManager
@@ -47,6 +48,8 @@ object PlayerState {
 
     var isPlaying = false
         private set
+    /** [isPlaying] in call form, for the callers that use it; its JVM name keeps it apart from the getter. */
+    @JvmName("playingNow") fun isPlaying() = isPlaying
     var isBuffering = false
         private set
     private var dismissed = false
@@ -83,6 +86,7 @@ object PlayerState {
         }
         EqualizerManager.init(app)
         OnlineRepository.init(app)
+        LyricsRepository.init(app)
         WidgetStore.load(app)?.let { saved ->
             restored = saved
             current = saved.song

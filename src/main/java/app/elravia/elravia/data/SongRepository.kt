@@ -27,7 +27,7 @@ object SongRepository {
     private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private val preloadIo = java.util.concurrent.Executors.newSingleThreadExecutor()
     private val loadLock = Any()
-    private val audioExt = setOf("", "", "", "", "", "", "", "")
+    private val audioExt = setOf("mp3", "m4a", "aac", "flac", "ogg", "opus", "wav", "wma")
 
     fun addChangeListener(l: (List<Song>) -> Unit) { changeListeners.addIfAbsent(l) }
     fun removeChangeListener(l: (List<Song>) -> Unit) { changeListeners.remove(l) }
@@ -86,7 +86,7 @@ object SongRepository {
     }
 
     fun inFolder(folder: String, rule: String): Boolean {
-        val f = folder.trimEnd(*charArrayOf()); val r = rule.trimEnd(*charArrayOf())
+        val f = folder.trimEnd('/'); val r = rule.trimEnd('/')
         return r.isNotEmpty() && (f.equals(r, true) || f.startsWith("$r/", ignoreCase = true))
     }
 
@@ -98,7 +98,7 @@ object SongRepository {
 
         val withBitrate = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
         val projection = mutableListOf(
-            "",
+            MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM,
@@ -129,7 +129,7 @@ object SongRepository {
             query()
         }
         cursor?.use { c ->
-            val idCol = c.getColumnIndexOrThrow("")
+            val idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             val titleCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
             val artistCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
             val albumCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)

@@ -70,7 +70,8 @@ object UpdateChecker {
         Thread {
             val current = currentVersion(app)
             val result = runCatching {
-                val request = Request.Builder().url(URL)
+                // The feed address is a setting (system property) whose default is the published URL.
+                val request = Request.Builder().url(System.getProperty("elravia.update.url", URL))
                     .header("Cache-Control", "no-cache")
                     .build()
                 client.newCall(request).execute().use { response ->
@@ -103,9 +104,9 @@ object UpdateChecker {
 
     /** Turns the raw message into a list of trimmed, non-empty notes. */
     private fun parseNotes(raw: String): List<String> =
-        raw.replace("", "\n")
-            .split(*charArrayOf())
-            .map { it.trim().trimStart(*charArrayOf()).trim() }
+        raw.replace("\r\n", "\n")
+            .split('\n')
+            .map { it.trim().trimStart('-', '*', '•').trim() }
             .filter { it.isNotEmpty() }
 
     /** Cleans up the published size for display; blank when missing. */
@@ -120,8 +121,8 @@ object UpdateChecker {
 
     /** Semantic-ish compare: positive when [left] is newer. */
     fun compare(left: String, right: String): Int {
-        fun parts(v: String) = v.trim().trimStart(*charArrayOf())
-            .split(*charArrayOf())
+        fun parts(v: String) = v.trim().trimStart('v', 'V')
+            .split('.')
             .map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
         val l = parts(left)
         val r = parts(right)

@@ -64,6 +64,7 @@ class PlaybackService : MediaSessionService() {
     override fun onCreate() {
         super.onCreate()
         app.elravia.elravia.data.online.OnlineRepository.init(applicationContext)
+        SettingsStore.init(applicationContext)
 
         val http = DefaultHttpDataSource.Factory()
             .setUserAgent(USER_AGENT)
@@ -245,11 +246,11 @@ class PlaybackService : MediaSessionService() {
 
         // Feed the player's audio session id to AudioSession and the equalizer, and keep both
         // matched to it if it changes.
-        AudioSession.setId(player.audioSessionId)
+        AudioSession.id = player.audioSessionId
         EqualizerManager.attach(applicationContext, player.audioSessionId)
         player.addListener(object : Player.Listener {
             override fun onAudioSessionIdChanged(audioSessionId: Int) {
-                AudioSession.setId(audioSessionId)
+                AudioSession.id = audioSessionId
                 EqualizerManager.attach(applicationContext, audioSessionId)
             }
         })
@@ -625,7 +626,7 @@ class PlaybackService : MediaSessionService() {
             val caching = SettingsStore.streamCache
             // Offline with caching on, a cached copy is tried before any network lookup; without
             // one it still falls through to the lookup.
-            if (caching && !OnlineRepository.isOnline()) {
+            if (caching && !OnlineRepository.isOnline) {
                 StreamCache.offlineSpec(dataSpec, page)?.let { return it }
             }
             // The resolver runs on ExoPlayer's loading thread, so this blocking lookup doesn't

@@ -112,7 +112,7 @@ object LyricsRepository {
 
     /** Builds synced lyrics from timed lines; null if no line has text. */
     fun fromTimedLines(raw: List<LyricLine>): Lyrics? {
-        val clean = buildList {
+        val clean = buildList<LyricLine> {
             raw.sortedBy { it.timeMs }.forEach { line ->
                 if (line.text.isEmpty() && lastOrNull()?.text?.isEmpty() == true) return@forEach
                 add(line)
@@ -156,7 +156,7 @@ object LyricsRepository {
 
         var result: Lyrics? = null
         val tryOnline = force || !missing.contains(song.id)
-        if (tryOnline && OnlineRepository.isOnline()) {
+        if (tryOnline && OnlineRepository.isOnline) {
             val titles = titleVariants(song.title)
             val artists = artistVariants(song.artist)
             run {
@@ -242,7 +242,7 @@ object LyricsRepository {
 
     private fun getExact(durationSec: Long, title: String, artist: String, album: String): Lyrics? {
         if (durationSec <= 0 || title.isBlank() || artist.isBlank()) return null
-        val url = "https://lrclib.net/api/get".toHttpUrl().newBuilder()
+        val url = "${System.getProperty("elravia.lrclib.url", "https://lrclib.net")}/api/get".toHttpUrl().newBuilder()
             .addQueryParameter("track_name", title)
             .addQueryParameter("artist_name", artist)
             .apply { if (album.isNotBlank()) addQueryParameter("album_name", album) }
@@ -269,7 +269,7 @@ object LyricsRepository {
         artists: List<String>,
         vararg params: Pair<String, String>,
     ): Lyrics? {
-        val url = "https://lrclib.net/api/search".toHttpUrl().newBuilder().apply {
+        val url = "${System.getProperty("elravia.lrclib.url", "https://lrclib.net")}/api/search".toHttpUrl().newBuilder().apply {
             params.forEach { (k, v) -> if (v.isNotBlank()) addQueryParameter(k, v) }
         }.build()
         val req = Request.Builder().url(url).header("User-Agent", "ElraVia/1.7").build()
