@@ -21,15 +21,15 @@ internal suspend fun buildForYouPools(
     // A failure in any fetch cancels the others and rethrows here; refs assigned before that
     // failing await keep their new values.
     coroutineScope {
-        val artistJobs = picks.map { artist -> async { OnlineRepository.artistPool(artist, variant, force) } }
-        val queryJobs = queryPicks.map { query -> async { OnlineRepository.queryPool(query, variant, force) } }
+        val artistJobs = picks.map { artist -> async { poolNameVariant(artist, variant, force) } }
+        val queryJobs = queryPicks.map { query -> async { poolQuery(query, variant, force) } }
         // Runs inside this async's scope, so the per-seed fetches are its children and get
         // cancelled with it.
         val relatedJob = async { dedupedSeedSongs(seeds) }
         val trendJob = async { trendingPool(variant, force) }
-        val newJob = async { newReleasesPool(variant, force) }
-        val lofiJob = async { lofiPool(variant, force) }
-        val playlistJob = async { OnlineRepository.playlistHits(playlistQuery) }
+        val newJob = async { poolNewSongs(variant, force) }
+        val lofiJob = async { poolLofiChill(variant, force) }
+        val playlistJob = async { OnlineRepository.playlistsFor(playlistQuery) }
 
         // Every job is started above before any await, so all fetches run concurrently.
         artistPools.element = artistJobs.awaitAll()

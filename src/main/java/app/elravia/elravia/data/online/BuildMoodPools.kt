@@ -14,6 +14,6 @@ suspend fun OnlineRepository.buildMoodPools(
     // awaitAll returns results in creation order, so shelves keep the mood's order; one failed
     // fetch cancels the rest and throws.
     mood.shelves.map { (label, query) ->
-        async { label to fetchShelf(label, query, variant, force) }
+        async { moodPool(label, query, variant, force) }
     }.awaitAll()
 }

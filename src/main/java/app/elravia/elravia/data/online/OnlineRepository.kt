@@ -143,12 +143,12 @@ object OnlineRepository {
     /**
      * English display name of the country chosen in init.
      */
-    private var countryName = ""
+    internal var countryName = ""
 
     private const val SEARCH_TTL_MS = 600_000L      // 10 min — song-search cache.
 
     /** Song-search results per query. */
-    private val searchCache: MutableMap<String, Timed<List<Song>>> =
+    internal val searchCache: MutableMap<String, Timed<List<Song>>> =
         Collections.synchronizedMap(LinkedHashMap<String, Timed<List<Song>>>())
 
     /**
@@ -171,7 +171,7 @@ object OnlineRepository {
     private val infoInflight = ConcurrentHashMap<String, Deferred<StreamInfo>>()
 
     /** Resolved channel tabs, keyed by channel URL. */
-    private val channelTabs = ConcurrentHashMap<String, ListLinkHandler>()
+    internal val channelTabs = ConcurrentHashMap<String, ListLinkHandler>()
 
     // Size suffixes of googleusercontent/ggpht image URLs.
     private val sizedTail = Regex("""=w\d+-h\d+[^/?#]*$""")
@@ -184,12 +184,12 @@ object OnlineRepository {
      * A resolved stream pinned for a page. When a better stream exists it is
      * kept as `upgrade` and exposed via [hasUpgrade]/[applyUpgrade].
      */
-    private class Pin(val stream: AudioStream, val upgrade: AudioStream?, val at: Long)
+    internal class Pin(val stream: AudioStream, val upgrade: AudioStream?, val at: Long)
     /**
      * Page URL to its chosen stream; entries expire after pinTtl, and keepPins prunes pages that
      * are no longer needed.
      */
-    private val pinned = ConcurrentHashMap<String, Pin>()
+    internal val pinned = ConcurrentHashMap<String, Pin>()
 
     /**
      * Playlist URL to the songs of its first page; only non-empty lists are stored.
@@ -199,7 +199,7 @@ object OnlineRepository {
     /**
      * Playlist URL to its track count; unknown counts are never stored, so they are fetched again.
      */
-    private val countCache = ConcurrentHashMap<String, Long>()
+    internal val countCache = ConcurrentHashMap<String, Long>()
 
     /** Query variants so back-to-back refreshes mine different results. */
     private val VARIANTS = listOf(
@@ -274,7 +274,7 @@ object OnlineRepository {
     private const val PREFETCH_PAGES = 2
     private const val CHART_SIZE = 8  // keep the top-8 charts in order.
 
-    private val yt: YoutubeService
+    internal val yt: YoutubeService
         get() = ServiceList.YouTube
 
     /**
@@ -453,7 +453,7 @@ object OnlineRepository {
     }
 
     /** One bounded single-page search into a Song pool; empty on failure or timeout. */
-    private suspend fun pool(query: String, force: Boolean): List<Song> =
+    internal suspend fun pool(query: String, force: Boolean): List<Song> =
         runCatching { withTimeoutOrNull(POOL_TIMEOUT_MS) { search(query, POOL_SIZE, force, maxPages = 1) } }
             .getOrNull().orEmpty()
 
@@ -490,7 +490,7 @@ object OnlineRepository {
         // Up to four artists drawn by listening weight, the top one always included.
         val listenedArtists = weightedPicks(app.elravia.elravia.data.online.TasteStore.topArtistWeights(10), 4)
         // Seeds must be online-playable.
-        val favSeeds = app.elravia.elravia.data.FavoritesStore.list().filter { it.isOnline() }
+        val favSeeds = app.elravia.elravia.data.FavoritesStore.list().filter { it.isOnline }
         // Up to 30 favorites plus up to 30 liked songs, de-duplicated by id; used for related
         // seeds and for Rediscover.
         val likeSeeds = (favSeeds.take(30) +
@@ -620,7 +620,7 @@ object OnlineRepository {
     }
 
     /** Channel hits for artist names, cached by name. */
-    private val artistCache = ConcurrentHashMap<String, Hit>()
+    internal val artistCache = ConcurrentHashMap<String, Hit>()
 
     /** The channel hit for an artist name, or null when none is found. */
     suspend fun artistHit(name: String): Hit? = withContext(Dispatchers.IO) {
@@ -716,7 +716,7 @@ object OnlineRepository {
         }
 
     /** Map an extractor item to ours; null = not usable (blank URL, short, live). */
-    private fun toHit(item: InfoItem?, wantSongs: Boolean): Hit? = when (item) {
+    internal fun toHit(item: InfoItem?, wantSongs: Boolean): Hit? = when (item) {
         is StreamInfoItem -> {
             val pageUrl = item.url?.takeIf { it.isNotBlank() }
             // Shorts and items without a URL give null.
@@ -760,7 +760,7 @@ object OnlineRepository {
     }
 
     /** A playable Song for a stream item; null for blank URLs, shorts and live streams. */
-    private fun toSong(item: StreamInfoItem): Song? {
+    internal fun toSong(item: StreamInfoItem): Song? {
         // Same checks as toHit's stream branch, so both agree on which items are playable.
         val url = item.url?.takeIf { it.isNotBlank() } ?: return null
         if (item.isShortFormContent) return null
@@ -796,10 +796,10 @@ object OnlineRepository {
     /**
      * Negative bitrates count as 0, which the pickers treat as unknown.
      */
-    private fun rate(s: AudioStream): Int = s.averageBitrate.coerceAtLeast(0)
+    internal fun rate(s: AudioStream): Int = s.averageBitrate.coerceAtLeast(0)
 
     /** Best stream at or under [cap] kbps; else the lowest known bitrate; else the first. */
-    private fun pickAtMost(audio: List<AudioStream>, cap: Int): AudioStream? =
+    internal fun pickAtMost(audio: List<AudioStream>, cap: Int): AudioStream? =
         audio.filter { rate(it) in 1..cap }
             .maxWithOrNull(compareBy({ rate(it) }, { it.format == MediaFormat.M4A }))
             ?: audio.filter { rate(it) > 0 }.minByOrNull { rate(it) }
@@ -823,7 +823,7 @@ object OnlineRepository {
     private fun isAac(s: AudioStream): Boolean = s.format == MediaFormat.M4A
 
     /** Streams of the preferred codec, or all of them when none match. */
-    private fun byCodec(audio: List<AudioStream>): List<AudioStream> {
+    internal fun byCodec(audio: List<AudioStream>): List<AudioStream> {
         // 1 keeps Opus-family streams, 2 keeps M4A, and any other value keeps all streams.
         val wanted = when (SettingsStore.streamCodec) {
             1 -> audio.filter { isOpus(it) }
@@ -851,7 +851,7 @@ object OnlineRepository {
     /**
      * True only for a known downstream estimate below 8000 kbps; 0 means unknown and gives false.
      */
-    private fun slowLink(): Boolean {
+    internal fun slowLink(): Boolean {
         val c = caps() ?: return false
         val down = c.linkDownstreamBandwidthKbps
         return down in 1 until 8000
@@ -862,7 +862,7 @@ object OnlineRepository {
         // BALANCED without a context, without capabilities, or when the lookup fails.
         val ctx = appCtx ?: return LiveQuality.BALANCED
         return runCatching {
-            val cm = ctx.getSystemService(ConnectivityManager::class.java)
+            val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return LiveQuality.BALANCED
             val nc = cm.getNetworkCapabilities(cm.activeNetwork) ?: return LiveQuality.BALANCED
             val wired = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                 nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
@@ -893,10 +893,10 @@ object OnlineRepository {
     }
 
     /** Quality from the Wi-Fi or mobile setting, depending on the current link. */
-    private fun tierNow(): LiveQuality =
+    internal fun tierNow(): LiveQuality =
         tierOf(if (onWired()) SettingsStore.streamWifi else SettingsStore.streamCell)
 
-    private fun pickLive(audio: List<AudioStream>, tier: LiveQuality): AudioStream? {
+    internal fun pickLive(audio: List<AudioStream>, tier: LiveQuality): AudioStream? {
         val codec = byCodec(audio)
         return when (tier) {
             // tierOf never returns AUTO, but AUTO is treated like BEST.
@@ -912,7 +912,7 @@ object OnlineRepository {
      * With stream-start setting 2, pins last three hours and keepPins leaves them alone; otherwise
      * they last twenty minutes.
      */
-    private fun pinTtl(): Long = if (SettingsStore.streamStart == 2) STREAM_TTL_MS else PIN_TTL_MS
+    internal fun pinTtl(): Long = if (SettingsStore.streamStart == 2) STREAM_TTL_MS else PIN_TTL_MS
 
     /**
      * Resolve a playable audio URL on Dispatchers.IO and pin the chosen stream;
@@ -1118,17 +1118,17 @@ object OnlineRepository {
         else -> n.toString()
     }.replace(".0", "")
 
-    private fun now(): Long = System.currentTimeMillis()
+    internal fun now(): Long = System.currentTimeMillis()
     /**
      * Fresh while the age is strictly below ttl; with Long.MAX_VALUE, nothing already stored ever
      * goes stale.
      */
-    private fun fresh(at: Long, ttl: Long): Boolean = now() - at < ttl
+    internal fun fresh(at: Long, ttl: Long): Boolean = now() - at < ttl
 
     /**
      * A value with the time in ms it was stored, for the TTL checks.
      */
-    private class Timed<T>(val at: Long, val value: T)
+    internal class Timed<T>(val at: Long, val value: T)
 
     /**
      * songs is empty for the playlist-only shelf, whose content is in hits.

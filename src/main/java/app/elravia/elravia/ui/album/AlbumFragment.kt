@@ -87,7 +87,7 @@ class AlbumFragment : Fragment() {
 
         b.btnBack.setOnClickListener { hideKeyboard(); popStable(this) }
         b.btnSearch.setOnClickListener { toggleSearch() }
-        searchBack = guardSearch(this, b.searchBar, b.input, b.root, listOf(b.scroll, b.root)) { toggleSearch() }
+        searchBack = guardSearch(b.searchBar, b.input, b.root, listOf(b.scroll, b.root)) { toggleSearch() }
         b.input.setOnFocusChangeListener { _, focused -> b.searchBar.isActivated = focused }
         b.btnClear.setOnClickListener { b.input.setText("") }
         b.input.addTextChangedListener(object : TextWatcher {
@@ -127,7 +127,7 @@ class AlbumFragment : Fragment() {
 
         // Use the cached library when available; otherwise load it in the background.
         val appCtx = requireContext().applicationContext
-        val ready = SongRepository.getCached()
+        val ready = SongRepository.cached
         if (ready.isNotEmpty()) {
             // The list rendered here ran before onStart created the disc, so primed tells onStart
             // to update only the disc once instead of rendering again.

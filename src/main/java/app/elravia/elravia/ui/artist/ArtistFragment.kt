@@ -507,12 +507,10 @@ class ArtistFragment : Fragment() {
         val act = requireActivity() as AppCompatActivity
         app.elravia.elravia.ui.player.SongSheet(
             activity = act,
-            onOpenEqualizer = { app.elravia.elravia.ui.player.EqualizerSheet(act).show() },
-            onOpenSleepTimer = { app.elravia.elravia.ui.player.SleepSheet(act).show() },
-            onViewLyrics = { app.elravia.elravia.ui.player.NowPlayingActivity.openWithLyrics(act, song) },
+            onEqualizer = { app.elravia.elravia.ui.player.EqualizerSheet(act).show() },
+            onSleepTimer = { app.elravia.elravia.ui.player.SleepSheet(act).show() },
+            onGoToLyrics = { app.elravia.elravia.ui.player.NowPlayingActivity.openWithLyrics(act, song) },
             onGoToAlbum = { a -> AlbumFragment.open(parentFragmentManager, a) },
-            onAddToPlaylist = {},
-            doLyricsOnOpen = true,
         ).show(song, false)
     }
 }

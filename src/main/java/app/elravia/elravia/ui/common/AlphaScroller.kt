@@ -163,7 +163,7 @@ class AlphaScroller(context: Context) : View(context) {
         // Haptics and scrolling fire only when the section changes, not on every move.
         if (i >= 0 && i != active) {
             active = i
-            haptic(this, HapticFeedbackConstants.CLOCK_TICK)
+            haptic(HapticFeedbackConstants.CLOCK_TICK)
             (rv?.layoutManager as? LinearLayoutManager)
                 ?.scrollToPositionWithOffset(first[i], 0)
         }

@@ -70,8 +70,8 @@ object ArtLoader {
     /** Loads [song] art into [view]; respects recycling via a cheap key tag.
      *  When [backdrop] is given, the same bitmap is blurred and set on it
      *  (cached) for the big-card blurred background — otherwise it's left untouched. */
-    fun load(view: ImageView, song: Song, size: Int = 512, backdrop: ImageView? = null) {
-        val size = px(size)
+    fun load(view: ImageView, song: Song, px: Int = 512, backdrop: ImageView? = null) {
+        val size = px(px)
         val key = "${song.id}:$size"
         // The tag is set before any async work. A result is applied only if the tag still matches,
         // so a recycled view never shows a stale load.

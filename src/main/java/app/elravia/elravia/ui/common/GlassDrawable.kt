@@ -67,7 +67,7 @@ class GlassDrawable(
     init {
         fillPaint.color = ContextCompat.getColor(ctx, R.color.glass_fill)
         tintPaint.color = ContextCompat.getColor(ctx, R.color.glass_blur_tint)
-        rimPaint.strokeWidth = 1.dp(ctx) * 1.3f
+        rimPaint.strokeWidth = ctx.dp(1) * 1.3f
         setCornersDp(30, 30, 30, 30)
         // The listener is only needed on API 31+, the only level where the blur path can run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -88,7 +88,7 @@ class GlassDrawable(
 
     /** Per-corner radius in dp: (topLeft, topRight, bottomRight, bottomLeft). */
     fun setCornersDp(tl: Int, tr: Int, br: Int, bl: Int) {
-        val s = 1.dp(ctx).toFloat()
+        val s = ctx.dp(1).toFloat()
         // addRoundRect reads x/y radius pairs per corner in the order TL, TR, BR, BL, and each
         // corner gets equal x and y.
         radii[0] = tl * s; radii[1] = tl * s

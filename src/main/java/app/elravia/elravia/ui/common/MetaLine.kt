@@ -31,6 +31,9 @@ fun songMetaLine(ctx: Context, song: Song): String {
 fun Song.listDuration(): String =
     if (SettingsStore.showDuration && durationMs > 0L) durationText else ""
 
+/** [Song.listDuration] as a plain function, for the callers that pass the song as an argument. */
+@JvmName("listDurationOf") fun listDuration(song: Song): String = song.listDuration()
+
 /** Subtitle line for a song row: "artist • 3:12", the duration switchable in Settings. */
 fun Song.artistLine(): String {
     val dur = listDuration()

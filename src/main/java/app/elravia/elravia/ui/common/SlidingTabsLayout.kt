@@ -24,13 +24,13 @@ class SlidingTabsLayout(
     attrs: AttributeSet?,
 ) : LinearLayout(context, attrs) {
     // Radius of the OUTER corners (ends of the group); changed via [setOuterRadius].
-    private var outer = context.dp(20)
+    private var outer = context.dp(20).toFloat()
 
     private val inner =
-        context.dp(5) // inner-corner radius (pill sides where it meets a neighbour)
+        context.dp(5).toFloat() // inner-corner radius (pill sides where it meets a neighbour)
 
     private val hair =
-        context.dp(1)
+        context.dp(1).toFloat()
             .coerceAtLeast(1f) // hairline stroke width, floored so it never vanishes at 1px
     private val tilePaint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.tile) }

@@ -87,6 +87,6 @@ class SongFilterSheet(private val activity: AppCompatActivity) {
 
         // First paint runs without animation, before the sheet is shown.
         paintDirection(); paintRows()
-        Sheets.present(dialog, b.root, content = b.root)
+        Sheets.present(dialog, b.root, stagger = b.root)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceAtMost
 /** Duration for a dock animation: as given in snappy mode, 1.4× longer
  *  otherwise. */
 internal fun dockMs(ms: Long): Long =
-        if (SettingsStore.getDockSnappy()) ms else (ms * 1.4f).toLong()
+        if (SettingsStore.dockSnappy) ms else (ms * 1.4f).toLong()
 
 /**
  * Dock spring, slow-motion aware: snappy mode plays the spring as given;
@@ -25,7 +25,7 @@ internal fun SpringValue.dockTo(
 ) {
     // Read on every call. Stiffness 400 with damping 0.7 becomes 220 and 0.9, and damping 0.9 caps
     // at 1.0.
-    val snappy = SettingsStore.getDockSnappy()
+    val snappy = SettingsStore.dockSnappy
     animateTo(
             to,
             if (snappy) stiffness else stiffness * 0.55f,

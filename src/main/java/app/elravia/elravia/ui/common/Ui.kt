@@ -95,6 +95,9 @@ fun TextView.useDot() {
     }
 }
 
+/** [TextView.useDot] as a plain function, for the callers that pass the view as an argument. */
+@JvmName("useDotOn") fun useDot(view: TextView) = view.useDot()
+
 /** 페이지 제목용 도트 폰트 — 24sp 고정 크기 */
 fun TextView.useDotTitle() {
     typeface = Fonts.dot(context)
@@ -106,6 +109,9 @@ fun TextView.useDotTitle() {
  */
 fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+/** [Context.dp] as a plain function, for the callers that pass the context as the first argument. */
+@JvmName("dpOf") fun dp(ctx: Context, value: Int): Int = ctx.dp(value)
+
 fun TextView.showPlayState(playing: Boolean) {
     setText(if (playing) R.string.opt_pause else R.string.opt_play)
     setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -113,9 +119,9 @@ fun TextView.showPlayState(playing: Boolean) {
 }
 
 /**
- * small is ignored; both variants go through setPlayPause with only the playing flag.
+ * animate is ignored; both variants go through setPlayPause with only the playing flag.
  */
-fun ImageView.showPlayState(playing: Boolean, @Suppress("UNUSED_PARAMETER") small: Boolean) {
+fun ImageView.showPlayState(playing: Boolean, @Suppress("UNUSED_PARAMETER") animate: Boolean) {
     setPlayPause(playing)
 }
 
@@ -143,6 +149,9 @@ fun Fragment.popStable() {
         savedSoftMode = null
     }, 450L)
 }
+
+/** [Fragment.popStable] as a plain function, for the callers that pass the fragment as an argument. */
+@JvmName("popStableOf") fun popStable(fragment: Fragment) = fragment.popStable()
 
 /** 검색 화면 전환용 커스텀 애니메이션. */
 fun FragmentTransaction.searchAnim() = setCustomAnimations(
@@ -181,6 +190,9 @@ fun FragmentManager.pushPage(page: Fragment) {
         .addToBackStack(null)
         .commit()
 }
+
+/** [FragmentManager.pushPage] as a plain function, for the callers that pass the manager first. */
+@JvmName("pushPageOn") fun pushPage(fm: FragmentManager, page: Fragment) = fm.pushPage(page)
 
 /** 백 버튼으로 검색을 닫는 콜백을 등록하고, tapAreas 를 탭하면 입력이 비었을 때는
  *  검색을 닫고 아니면 편집만 끝낸다. 등록한 콜백을 반환한다. */
@@ -240,3 +252,6 @@ fun EditText.endEditing(holder: View) {
     // 그래도 포커스가 남아 있으면 직접 해제
     if (hasFocus()) clearFocus()
 }
+
+/** [EditText.endEditing] as a plain function, for the callers that pass the input first. */
+@JvmName("endEditingOf") fun endEditing(input: EditText, holder: View) = input.endEditing(holder)

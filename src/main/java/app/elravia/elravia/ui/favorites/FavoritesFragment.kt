@@ -111,7 +111,7 @@ class FavoritesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         b.title.useDot()
-        useDotTitle(b.emptyTitle)
+        b.emptyTitle.useDotTitle()
         buildModeTabs()
         b.emptyTitle.text = Sheets.dotted(requireContext(), getString(R.string.favorites_empty_title))
 
@@ -274,8 +274,8 @@ class FavoritesFragment : Fragment() {
         val loop = wheel && SettingsStore.endlessScroll
         wheelMode = wheel
         loopMode = loop
-        effect.setWheel(wheel)
-        effect.setLoop(loop)
+        effect.wheel = wheel
+        effect.loop = loop
 
         // Order matters here. The padding is re-fitted before the scroll is pinned, so the pinned
         // offset uses the new padding. A full reset rebinds every row, so only a non-reset list
@@ -356,7 +356,7 @@ class FavoritesFragment : Fragment() {
     private fun buildModeTabs() {
         val ctx = requireContext()
         modeViews.clear()
-        b.filterTabs.setOuterRadius(ctx.dp(15))
+        b.filterTabs.setOuterRadius(ctx.dp(15).toFloat())
         listOf(
             R.string.favorites_tab_all, R.string.favorites_tab_offline, R.string.favorites_tab_online,
         ).forEachIndexed { i, titleRes ->
@@ -428,11 +428,11 @@ class FavoritesFragment : Fragment() {
         SongSheet(
             host,
             onEqualizer = { EqualizerSheet(host).show() },
-            onSleep = { SleepSheet(host).show() },
-            onLyrics = { NowPlayingActivity.openWithLyrics(host, s) },
-            onGoAlbum = { album -> AlbumFragment.open(parentFragmentManager, album) },
-            onGoArtist = { artist -> ArtistFragment.open(parentFragmentManager, artist.artist, artist.isOnline) },
-        ).show(s, inQueue = false)
+            onSleepTimer = { SleepSheet(host).show() },
+            onGoToLyrics = { NowPlayingActivity.openWithLyrics(host, s) },
+            onGoToAlbum = { album -> AlbumFragment.open(parentFragmentManager, album) },
+            onGoToArtist = { artist -> ArtistFragment.open(parentFragmentManager, artist.artist, artist.isOnline) },
+        ).show(s, isAlbumSong = false)
     }
 
     override fun onDestroyView() {

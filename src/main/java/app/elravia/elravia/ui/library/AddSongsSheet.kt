@@ -61,7 +61,7 @@ class AddSongsSheet(private val activity: AppCompatActivity) {
                 val r = holder.r
                 val added = already.contains(s.id)
                 r.title.text = s.title
-                r.artist.text = artistLine(s)
+                r.artist.text = s.artistLine()
                 ArtLoader.load(r.art, s, 96)
                 r.root.alpha = if (added) 0.45f else 1f
                 r.addedTag.visibility = if (added) View.VISIBLE else View.GONE

@@ -227,7 +227,7 @@ class LibraryFragment : Fragment() {
   )
 
   /** One album card - and the unit the Albums tab sorts by. */
-  internal data class AlbumItem(
+  data class AlbumItem(
     val key: String,
     val name: String,
     val artist: String,
@@ -311,7 +311,7 @@ class LibraryFragment : Fragment() {
   }
 
   /** One artist - and the unit the Artists tab sorts by. */
-  internal data class ArtistItem(
+  data class ArtistItem(
     val name: String,
     val label: String,
     val songs: List<Song>,
@@ -553,7 +553,7 @@ class LibraryFragment : Fragment() {
     buildTabs()
     renderTabs()
 
-    b.btnSearch.setOnClickListener { openSearch(parentFragmentManager, SearchFragment()) }
+    b.btnSearch.setOnClickListener { parentFragmentManager.openSearch(SearchFragment()) }
 
     b.btnPlay.setOnClickListener { PlayerState.playOrToggle(adapter.songs) }
     b.btnShuffle.setOnClickListener { PlayerState.shuffleAll(adapter.songs) }
@@ -974,7 +974,7 @@ class LibraryFragment : Fragment() {
       )
       SongSort.MOST_PLAYED -> items.sortedWith(
         compareBy<ArtistItem> {
-          it.songs.sumOf { s -> StatsStore.playCount(s.id) }
+          it.songs.sumOf { s -> StatsStore.plays(s.id) }
         }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.label }
       )
 
@@ -1053,7 +1053,7 @@ class LibraryFragment : Fragment() {
       )
       SongSort.MOST_PLAYED -> items.sortedWith(
         compareBy<AlbumItem> {
-          it.songs.sumOf { s -> StatsStore.playCount(s.id) }
+          it.songs.sumOf { s -> StatsStore.plays(s.id) }
         }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name }
       )
 
@@ -1791,7 +1791,7 @@ class LibraryFragment : Fragment() {
     }
 
     /** Bullet-separated secondary line - see songMetaLine. */
-    private fun meta(ctx: Context, song: Song) = ctx.songMetaLine(song)
+    private fun meta(ctx: Context, song: Song) = songMetaLine(ctx, song)
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
       val song = songs[position]

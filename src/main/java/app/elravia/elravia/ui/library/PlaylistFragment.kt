@@ -149,7 +149,7 @@ class PlaylistFragment : Fragment() {
         b.plKind.text = getString(
             if (smartKind != null) R.string.pl_kind_smart else R.string.pl_kind_yours,
         )
-        useDotTitle(b.emptyTitle)
+        b.emptyTitle.useDotTitle()
         b.emptyTitle.text = Sheets.dotted(requireContext(), getString(R.string.album_no_results))
 
         b.btnBack.setOnClickListener { hideKeyboard(); if (editing) exitEdit() else popStable() }
@@ -162,7 +162,7 @@ class PlaylistFragment : Fragment() {
         requireActivity().onBackPressedDispatcher
             .addCallback(viewLifecycleOwner, editBack!!)
         searchBack = guardSearch(
-            this, b.searchBar, b.input, b.root, listOf<ViewGroup>(b.scroll, b.root),
+            b.searchBar, b.input, b.root, listOf<ViewGroup>(b.scroll, b.root),
         ) { toggleSearch() }
 
         b.input.setOnFocusChangeListener { _, hasFocus -> b.searchBar.isActivated = hasFocus }
@@ -287,7 +287,7 @@ class PlaylistFragment : Fragment() {
         // Smart playlists need the full library. If the songs cache is already
         // warm, build synchronously. Only a cold cache falls through to the
         // worker.
-        val cached = SongRepository.getCached()
+        val cached = SongRepository.cached
         if (cached.isNotEmpty()) {
             FavoritesStore.init(app)
             // FavoritesStore is initialised first because the FAV branch of buildList reads it.
@@ -473,7 +473,7 @@ class PlaylistFragment : Fragment() {
         val adapter = PlaylistEditAdapter(
             all.toMutableList(), picked,
             onStartDrag = { vh -> editTouch?.startDrag(vh) },
-            onRemove = { song ->
+            onRemoved = { song ->
                 PlaylistStore.remove(playlistName, song.id)
                 syncEditedList()
                 if (editAdapter?.items.isNullOrEmpty()) exitEdit()

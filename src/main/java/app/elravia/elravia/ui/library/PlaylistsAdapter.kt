@@ -242,7 +242,7 @@ class PlaylistsAdapter(
         cells.forEachIndexed { i, img ->
             if (img.visibility != View.VISIBLE || (i >= 2 && loaded <= 1)) return@forEachIndexed
             // Cycle the loaded songs so 2 or 3 songs still fill all four cells.
-            ArtLoader.load(img, songs[i % loaded], sizePx = 300)
+            ArtLoader.load(img, songs[i % loaded], px = 300)
         }
     }
 

@@ -17,7 +17,7 @@ class CoverAdapter(
     private val onTap: (CoverItem) -> Unit,
     private val onMore: ((CoverItem, View) -> Unit)? = null,
     private val onPlayList: ((CoverItem) -> Unit)? = null,   // direct ▶ play a playlist
-    private val songsOf: ((CoverItem) -> List<Song>)? = null // loaded songs of a playlist
+    private val songsOf: ((CoverItem) -> List<Song>?)? = null // loaded songs of a playlist
 ) : RecyclerView.Adapter<CoverAdapter.VH>() {
 
     private var items: List<CoverItem> = emptyList()
@@ -45,7 +45,7 @@ class CoverAdapter(
         if (idx >= 0) {
             val list = items.toMutableList()
             // The hit's sub is replaced as well so both stay in step; a null hit stays null.
-            list[idx] = items[idx].let { CoverItem(it.key, it.title, sub, it.artUrl, it.badge, it.song, it.hit?.copy(sub = sub)) }
+            list[idx] = items[idx].let { CoverItem(it.key, it.title, sub, it.artUrl, it.badge, it.song, it.hit?.copy(subtitle = sub)) }
             items = list
             notifyItemChanged(idx)
         }
@@ -67,7 +67,7 @@ class CoverAdapter(
         b.btnPlay.visibility = if (isSong || isList) View.VISIBLE else View.GONE
         // False when songsOf is unset or the player is not on this playlist's songs.
         val listPlaying = isList && songsOf?.invoke(item)?.let { sg -> PlayerState.isListPlaying(sg) } == true
-        setPlayPause(b.btnPlay, if (isList) listPlaying else isCur && playing)
+        b.btnPlay.setPlayPause(if (isList) listPlaying else isCur && playing)
         // Set on every bind so a recycled holder never keeps the previous card's item.
         b.btnMore.setOnClickListener { v ->
             when {

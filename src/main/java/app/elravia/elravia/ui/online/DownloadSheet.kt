@@ -105,7 +105,7 @@ class DownloadSheet(private val activity: Activity, private val song: Song) {
             gravity = Gravity.CENTER_VERTICAL
             val art = ShapeableImageView(activity).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                shapeAppearanceModel = ShapeAppearanceModel.builder().setAllCornerSizes(dp(activity, 10)).build()
+                shapeAppearanceModel = ShapeAppearanceModel.builder().setAllCornerSizes(dp(activity, 10).toFloat()).build()
             }
             ArtLoader.load(art, song, 96)
             addView(art, LinearLayout.LayoutParams(dp(activity, 32), dp(activity, 32)))

@@ -11,5 +11,5 @@ private suspend fun OnlineFragment.loadPlaylistInfo(
     if (count < 0) return
     // Blank artist gives "12 songs"; otherwise "artist • 12 songs".
     val sub = listOf(h.artist, "$count songs").filter { it.isNotBlank() }.joinToString(" • ")
-    adapter.setPlaylistInfo(h.url.hashCode(), sub)
+    adapter.setPlaylistInfo(h.url.hashCode().toLong(), sub)
 }

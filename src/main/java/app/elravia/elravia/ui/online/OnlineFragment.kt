@@ -88,7 +88,7 @@ import org.schabi.newpipe.extractor.Page
  */
 class OnlineFragment : Fragment() {
 
-    private var _b: FragmentOnlineBinding? = null
+    internal var _b: FragmentOnlineBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; code that can run later checks _b for
      * null first.
@@ -97,7 +97,7 @@ class OnlineFragment : Fragment() {
 
     // —— Featured pack ——
     private val adapters = mutableListOf<FeaturedAdapter>()
-    private var resultCard: LinearLayout? = null      // the card hit rows append to
+    internal var resultCard: LinearLayout? = null      // the card hit rows append to
     private var footer: View? = null                 // "loading more" skeleton
     private val coverAdapters = mutableListOf<CoverAdapter>()
     private val pickAdapters = mutableListOf<PicksAdapter>()
@@ -108,8 +108,8 @@ class OnlineFragment : Fragment() {
     private var plSpin: ObjectAnimator? = null            // disc rotation
     /** Filter typed into the playlist page's own search bar. */
     private var plQuery = ""
-    private var plTotal = -1L                                     // track count parsed for the open playlist
-    private var plHero: ViewPlaylistHeroBinding? = null
+    internal var plTotal = -1L                                     // track count parsed for the open playlist
+    internal var plHero: ViewPlaylistHeroBinding? = null
     private var hero: ItemOnlineHeroBinding? = null
     private var heroId = -1L
     /**
@@ -128,12 +128,12 @@ class OnlineFragment : Fragment() {
     /** Scroll offset of the results, kept across view recreation. */
     private var savedScrollY = 0
     /** Non-null while viewing a playlist/channel; the search screen otherwise. */
-    private class Drill(
+    internal class Drill(
         val url: String, val isChannel: Boolean,
         val title: String, val thumb: String? = null, val sub: String = "",
     )
-    private var drill: Drill? = null
-    private var lastQuery = ""
+    internal var drill: Drill? = null
+    internal var lastQuery = ""
 
     private var silent = false              // set while the bar is written programmatically
     /** Back press handling; enabled only while there is something to close. */
@@ -143,21 +143,21 @@ class OnlineFragment : Fragment() {
 
     private var suggestJob: Job? = null
 
-    private var kind = OnlineRepository.SearchKind.SONGS
+    internal var kind = OnlineRepository.SearchKind.SONGS
     private val filterViews = mutableListOf<TextView>()
     /** Accumulated results across every loaded page. */
-    private val hits = mutableListOf<OnlineRepository.Hit>()
+    internal val hits = mutableListOf<OnlineRepository.Hit>()
     /** Generation of the load whose results are on (or arriving on) screen. */
-    private var generation = 0
+    internal var generation = 0
     private var lastSuggest: List<String> = emptyList()
 
     private var loadToken = 0               // drops a finished load the user has since left
     private var lastSuggestFor = ""
 
     /** Continuation for the next page of results; null when there is none. */
-    private var nextPage: Page? = null
+    internal var nextPage: Page? = null
     /** A next-page request is out; stops repeated scroll events from stacking. */
-    private var loadingMore = false
+    internal var loadingMore = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
@@ -185,9 +185,9 @@ class OnlineFragment : Fragment() {
         b.btnGoOffline.setOnClickListener {
             (activity as? MainActivity)?.openLibraryTab()
         }
-        b.swipe.setDots(b.refreshDots)
+        b.swipe.dots = b.refreshDots
         // Pull-to-refresh only on the mood feed.
-        b.swipe.setAllow { !inSearch && drill == null }
+        b.swipe.allow = { !inSearch && drill == null }
         b.swipe.setOnRefreshListener { softRefresh() }
         b.btnClear.setOnClickListener { b.input.setText(""); b.input.requestFocus() }
         b.input.addTextChangedListener(object : TextWatcher {
@@ -467,7 +467,7 @@ class OnlineFragment : Fragment() {
         job = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val shelves = OnlineRepository.withDeadline(LOAD_TIMEOUT_MS) {
-                    OnlineRepository.shelves(m, force)
+                    OnlineRepository.loadMood(m, force)
                 }
                 if (_b != null && !inSearch && m == mood && token == loadToken) {
                     if (shelves != null) renderShelves(shelves)
@@ -522,10 +522,10 @@ class OnlineFragment : Fragment() {
             try {
                 val page = OnlineRepository.withDeadline(LOAD_TIMEOUT_MS) {
                     if (d != null) {
-                        if (d.isChannel) OnlineRepository.channelPage(d.url)
-                        else OnlineRepository.playlistPage(d.url)
+                        if (d.isChannel) OnlineRepository.channelHits(d.url)
+                        else OnlineRepository.playlistHits(d.url)
                     } else {
-                        OnlineRepository.searchPage(q, k)
+                        OnlineRepository.searchHits(q, k)
                     }
                 }
                 if (_b != null && gen == generation) {
@@ -1179,7 +1179,7 @@ class OnlineFragment : Fragment() {
         job = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val page = OnlineRepository.withDeadline(LOAD_TIMEOUT_MS) {
-                    OnlineRepository.searchPage(q, kind)
+                    OnlineRepository.searchHits(q, kind)
                 }
                 if (_b == null || gen != generation) return@launch
                 if (page != null) onFirstPage(page)
@@ -1214,8 +1214,8 @@ class OnlineFragment : Fragment() {
         job = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val page = OnlineRepository.withDeadline(LOAD_TIMEOUT_MS) {
-                    if (isChannel) OnlineRepository.channelPage(hit.url)
-                    else OnlineRepository.playlistPage(hit.url)
+                    if (isChannel) OnlineRepository.channelHits(hit.url)
+                    else OnlineRepository.playlistHits(hit.url)
                 }
                 if (_b == null || gen != generation) return@launch
                 if (page != null) onFirstPage(page) else showError()
@@ -1256,9 +1256,9 @@ class OnlineFragment : Fragment() {
             try {
                 val more = OnlineRepository.withDeadline(LOAD_TIMEOUT_MS) {
                     when {
-                        current == null -> OnlineRepository.searchPage(lastQuery, kind, page)
-                        current.isChannel -> OnlineRepository.channelPage(current.url, page)
-                        else -> OnlineRepository.playlistPage(current.url, page)
+                        current == null -> OnlineRepository.searchHits(lastQuery, kind, page)
+                        current.isChannel -> OnlineRepository.channelHits(current.url, page)
+                        else -> OnlineRepository.playlistHits(current.url, page)
                     }
                 }
                 // A page from a stale generation is discarded.
@@ -1381,7 +1381,7 @@ class OnlineFragment : Fragment() {
     }
 
     /** Whether [h] matches the playlist filter by title or artist. */
-    private fun plMatches(h: OnlineRepository.Hit) =
+    internal fun plMatches(h: OnlineRepository.Hit) =
         plQuery.isEmpty()
             || h.title.contains(plQuery, true) || h.artist.contains(plQuery, true)
 
@@ -1430,7 +1430,7 @@ class OnlineFragment : Fragment() {
             // Runs only when the subtitle gave no count. The result is dropped if the view is
             // gone, and a null leaves the loaded-row count in place.
             viewLifecycleOwner.lifecycleScope.launch {
-                val total = OnlineRepository.playlistTotal(url)
+                val total = OnlineRepository.playlistCount(url)
                 if (_b != null && total != null) {
                     plTotal = total
                     paintPlaylistCount()
@@ -1481,7 +1481,7 @@ class OnlineFragment : Fragment() {
     }
 
     /** Track count: the known total, else the song rows loaded so far. */
-    private fun paintPlaylistCount() {
+    internal fun paintPlaylistCount() {
         val h = plHero ?: return
         // The parsed or fetched total wins. Until one is known, the count is the song rows loaded
         // so far and grows with each page.
@@ -1557,7 +1557,7 @@ class OnlineFragment : Fragment() {
     }
 
     /** One result row; playlists and channels open their page instead of playing. */
-    private fun addHitRow(card: LinearLayout, hit: OnlineRepository.Hit) {
+    internal fun addHitRow(card: LinearLayout, hit: OnlineRepository.Hit) {
         val d = drill
         // Inside a playlist page, songs use the playlist row. Elsewhere songs use the pick-style
         // row, and the generic row below serves videos, playlists and channels.
@@ -1664,7 +1664,7 @@ class OnlineFragment : Fragment() {
     }
 
     /** Adds or removes the "loading more" skeleton at the end of the content. */
-    private fun showFooter(show: Boolean) {
+    internal fun showFooter(show: Boolean) {
         if (_b == null) return
         // Any earlier footer is removed first, so at most one is ever on screen.
         footer?.let { b.content.removeView(it) }
@@ -1781,7 +1781,7 @@ class OnlineFragment : Fragment() {
 
     // —— Player state ——
 
-    private fun renderState() {
+    internal fun renderState() {
         if (_b == null) return
         val cur = PlayerState.current
         // −1 is used when nothing is playing, so no row matches.
@@ -1813,7 +1813,7 @@ class OnlineFragment : Fragment() {
             row.playing.setPlaying(on && playing)
         }
         hero?.let {
-            setPlayPause(it.btnPlay, heroId == curId && playing)
+            it.btnPlay.setPlayPause(heroId == curId && playing)
         }
         hearts.forEach { (s, v) ->
             val fav = PlayerState.isFavorite(s)

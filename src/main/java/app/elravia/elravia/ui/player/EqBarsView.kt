@@ -29,6 +29,9 @@ class EqBarsView @JvmOverloads constructor(
     var playing = false
         set(value) { field = value; if (value) start() else stop(); invalidate() }
 
+    /** Sets [playing], for the callers that use the setter-call form; its JVM name keeps it apart from the property's setter. */
+    @JvmName("playIf") fun setPlaying(value: Boolean) { playing = value }
+
     private var phase = 0f
     private var animator: ValueAnimator? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.accent) }

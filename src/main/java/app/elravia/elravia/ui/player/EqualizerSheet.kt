@@ -176,7 +176,7 @@ class EqualizerSheet(private val activity: AppCompatActivity) {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only drags write back to the manager.
                 if (!fromUser) return
-                EqualizerManager.bass = progress * 10
+                EqualizerManager.setBass(progress * 10)
                 b.bassValue.text = percent(progress * 10)
             }
             override fun onStartTrackingTouch(sb: SeekBar) {}
@@ -196,7 +196,7 @@ class EqualizerSheet(private val activity: AppCompatActivity) {
         b.virtSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!fromUser) return
-                EqualizerManager.virtualizer = progress * 10
+                EqualizerManager.setVirtualizer(progress * 10)
                 b.virtValue.text = virtText(progress)
             }
             override fun onStartTrackingTouch(sb: SeekBar) {}
@@ -213,7 +213,7 @@ class EqualizerSheet(private val activity: AppCompatActivity) {
         b.loudSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!fromUser) return
-                EqualizerManager.loudness = progress
+                EqualizerManager.setLoudness(progress)
                 b.loudValue.text = loudText(progress)
             }
             override fun onStartTrackingTouch(sb: SeekBar) {}
@@ -223,11 +223,11 @@ class EqualizerSheet(private val activity: AppCompatActivity) {
         // — Master switch ———————————————————————————————————————————
         b.eqSwitch.isChecked = EqualizerManager.enabled
         b.eqSwitch.setOnCheckedChangeListener { _, on ->
-            EqualizerManager.enabled = on
+            EqualizerManager.setEnabled(on)
             applyEnabledLook(b, sliders, animate = true)
         }
 
-        Sheets.present(dialog, b.root, anchor = b.eqContent)
+        Sheets.present(dialog, b.root, stagger = b.eqContent)
         // This runs after present without animation, so the sheet opens already at its final
         // alpha.
         applyEnabledLook(b, sliders, animate = false)

@@ -80,7 +80,7 @@ class PlaybackSheet(private val activity: AppCompatActivity) {
                     if (i < presets.lastIndex) marginEnd = dp(activity, 4)
                 }
                 setOnClickListener {
-                    PlayerState.speed = p
+                    PlayerState.setSpeed(p)
                     b.fineSeek.setProgress(progressOf(p), true)
                     b.fineValue.text = fine(p)
                     paintChips(animate = true)
@@ -98,7 +98,7 @@ class PlaybackSheet(private val activity: AppCompatActivity) {
                 if (!fromUser) return
                 // Rounds to two decimals to drop float drift, so progress 15 gives exactly 1.25.
                 val v = (((0.5f + p * 0.05f) * 100).roundToInt()) / 100f
-                PlayerState.speed = v
+                PlayerState.setSpeed(v)
                 b.fineValue.text = fine(v)
                 paintChips()
             }
@@ -147,6 +147,6 @@ class PlaybackSheet(private val activity: AppCompatActivity) {
             Sheets.press(b.btnClearLoop); PlayerState.clearLoop(); paintLoop()
         }
 
-        Sheets.present(dialog, b.root, body = b.pbBody)
+        Sheets.present(dialog, b.root, stagger = b.pbBody)
     }
 }

@@ -54,7 +54,7 @@ object Sheets {
                 addUpdateListener {
                     val p = it.animatedValue as Float
                     d.alpha = 1f - p
-                    if (host == null) w.dimAmount = DIM * (1f - p)
+                    if (host == null) w.setDimAmount(DIM * (1f - p))
                 }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: android.animation.Animator) { finishDismiss() }
@@ -146,10 +146,10 @@ object Sheets {
         // Window dim drops to 0 so only the overlay darkens; without an activity decor the window
         // dim itself animates from 0 to DIM over 320 ms.
         if (window == null) return
-        window.dimAmount = 0f
+        window.setDimAmount(0f)
         val host = activityDecor(window)
         if (host != null) fadeOverlay(host, DIM, 320L, android.view.animation.PathInterpolator(0.2f, 0f, 0f, 1f))
-        else ValueAnimator.ofFloat(0f, DIM).apply { duration = 320; interpolator = android.view.animation.PathInterpolator(0.2f, 0f, 0f, 1f); addUpdateListener { window.dimAmount = it.animatedValue as Float } }.start()
+        else ValueAnimator.ofFloat(0f, DIM).apply { duration = 320; interpolator = android.view.animation.PathInterpolator(0.2f, 0f, 0f, 1f); addUpdateListener { window.setDimAmount(it.animatedValue as Float) } }.start()
     }
 
     /**
@@ -189,7 +189,7 @@ object Sheets {
             dim = v
             val l = layer()
             if (l != null) { l.alpha = v; return }
-            try { window?.dimAmount = v } catch (e: IllegalArgumentException) { dimAnim?.cancel(); leaveAnim?.cancel() }
+            try { window?.setDimAmount(v) } catch (e: IllegalArgumentException) { dimAnim?.cancel(); leaveAnim?.cancel() }
         }
 
         private var dimLocked = false
@@ -423,7 +423,7 @@ object Sheets {
         it.window?.apply {
             setWindowAnimations(R.style.NoWindowAnim)
             addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            dimAmount = 0f // own dim layer handles the backdrop
+            setDimAmount(0f) // own dim layer handles the backdrop
         }
     }
 
@@ -449,7 +449,7 @@ object Sheets {
         }
         // Skipping the collapsed state makes the sheet open fully, and dragging it down hides it
         // instead of stopping at the peek height.
-        dialog.behavior.isSkipCollapsed = true
+        dialog.behavior.skipCollapsed = true
         dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         (dialog as? BackSquishDialog)?.startHidden()
         dialog.setOnShowListener {

@@ -127,7 +127,7 @@ class SleepSheet(private val activity: AppCompatActivity) {
         }
         // The initial selection reflects current state without the pop animation.
         select(rows, currentIndex(), animate = false)
-        Sheets.present(dialog, b.root, content = b.root)
+        Sheets.present(dialog, b.root, stagger = b.root)
     }
 
     private fun showAskCustom(

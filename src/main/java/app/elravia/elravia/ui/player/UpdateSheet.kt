@@ -69,6 +69,6 @@ class UpdateSheet(private val activity: AppCompatActivity) {
             sheet.dismiss()
         }
 
-        Sheets.present(sheet, b.root, content = b.root)
+        Sheets.present(sheet, b.root, stagger = b.root)
     }
 }

@@ -460,11 +460,11 @@ class SearchFragment : Fragment() {
         val host = requireActivity() as AppCompatActivity
         SongSheet(
             host,
-            onOpenEqualizer = { EqualizerSheet(host).show() },
-            onOpenSleep = { SleepSheet(host).show() },
-            onOpenLyrics = { NowPlayingActivity.openWithLyrics(host, s) },
-            onOpenAlbum = { track -> AlbumFragment.open(parentFragmentManager, track) },
-            onOpenArtist = { track -> ArtistFragment.open(parentFragmentManager, track.artist, track.isOnline) }
+            onEqualizer = { EqualizerSheet(host).show() },
+            onSleepTimer = { SleepSheet(host).show() },
+            onGoToLyrics = { NowPlayingActivity.openWithLyrics(host, s) },
+            onGoToAlbum = { track -> AlbumFragment.open(parentFragmentManager, track) },
+            onGoToArtist = { track -> ArtistFragment.open(parentFragmentManager, track.artist, track.isOnline) }
         ).show(s, false)
     }
 

@@ -81,7 +81,7 @@ class ExpandCard(
         spring = (spring ?: SpringValue { apply(it.toFloat()) }).also {
             // The lambda reads open when the spring settles, so a collapse that is reopened in the
             // meantime does not hide the body.
-            dockTo(it, if (open) 1f else 0f, 380f, 0.66f) {
+            it.dockTo(if (open) 1f else 0f, 380f, 0.66f) {
                 if (!open) b.visibility = View.GONE
             }
         }
