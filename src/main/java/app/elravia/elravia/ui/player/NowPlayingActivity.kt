@@ -28,7 +28,6 @@ import app.elravia.elravia.data.SettingsStore
 import app.elravia.elravia.data.Song
 import app.elravia.elravia.data.online.LyricLine
 import app.elravia.elravia.data.online.Lyrics
-import app.elravia.elravia.data.online.LyricsRepository
 import app.elravia.elravia.data.online.OnlineRepository
 import app.elravia.elravia.data.online.SyncNote
 import app.elravia.elravia.databinding.ActivityNowPlayingBinding
@@ -107,11 +106,9 @@ class NowPlayingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The screen can be the first one of a restored task, before MainActivity set these up;
-        // each init ignores repeat calls. LyricsRepository needs its context for the disk cache
-        // and lyrics files beside the song.
+        // each init ignores repeat calls.
         SettingsStore.init(applicationContext)
         PlayerState.init(applicationContext)
-        LyricsRepository.init(applicationContext)
         b = ActivityNowPlayingBinding.inflate(layoutInflater)
         setContentView(b.root)
         live = this
