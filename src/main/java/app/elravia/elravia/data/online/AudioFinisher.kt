@@ -97,7 +97,7 @@ object AudioFinisher {
         /**
          * Clamped to 1 so the division in onProgress never divides by zero when seconds is 0.
          */
-        val clip = (o.seconds * 1_000_000L).coerceAtLeast(1)
+        val clip = (o.sourceSeconds * 1_000_000L).coerceAtLeast(1)
         var lastPct = -1
         val onProgress: (Long) -> Unit = { pos ->
             val pct = ((pos * 100 / clip).toInt()).coerceIn(0, 99)
