@@ -81,10 +81,12 @@ def prepare_res(out, known):
             text = f.read()
         macros.update((m.group(1), m.group(2).strip()) for m in macro.finditer(text))
         # aapt v1 reads no fraction written as a <dimen>, no framework attr newer than API 29 in a
-        # styleable, no <id> tag and no format on a framework attr in a styleable
+        # styleable (a local attr of the same field name stands in, so the library's R keeps the
+        # index it reads), no <id> tag and no format on a framework attr in a styleable
         fixed = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>',
                        r'<item name="\1" type="dimen" format="fraction">\2</item>', text)
-        fixed = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if m.group(1) in known else "", fixed)
+        fixed = re.sub(r'<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if m.group(1) in known
+                       else '<attr name="android_%s" format="float"/>' % m.group(1), fixed)
         fixed = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:',
                        re.sub(r"<id name=", '<item type="id" name=', macro.sub("", fixed)))
         if fixed != text:

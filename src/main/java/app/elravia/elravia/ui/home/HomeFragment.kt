@@ -110,6 +110,8 @@ class HomeFragment : Fragment() {
         currentId = -1L
         wasGen = -1
 
+        // The list needs its layout manager before the header is inflated against it.
+        b.homeScroll.layoutManager = LinearLayoutManager(requireContext())
         header = ItemHomeHeaderBinding.inflate(layoutInflater, b.homeScroll, false)
 
         featured = FeaturedAdapter { PlayerState.tap(it, featuredSongs) }
@@ -122,7 +124,6 @@ class HomeFragment : Fragment() {
             onClick = { song -> PlayerState.tap(song, adapter.songs) },
             onMore = { song -> showMenu(song) },
         )
-        b.homeScroll.layoutManager = LinearLayoutManager(requireContext())
         b.homeScroll.adapter = ConcatAdapter(HeaderAdapter(h.root), adapter)
         (b.homeScroll.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
 

@@ -1,0 +1,119 @@
+package app.elravia.elravia
+
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import androidx.media3.session.MediaSessionService
+import app.elravia.elravia.playback.PlaybackService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.MediaStoreProvider
+import java.io.File
+import java.time.Duration
+
+/** Plays the host for tests and the start command: starts the program as a user would. */
+object Host {
+
+    /** A local audio file to put in the library (longer than the 30 s minimum track length). */
+    data class Local(val title: String, val artist: String, val album: String, val seconds: Int = 40, val track: Int = 1)
+
+    /** Registers the media provider stand-in and fills it with [songs], each a short PCM WAV file (Media3
+     *  plays PCM without a decoder) under Music/. Returns the files. */
+    fun library(vararg songs: Local): List<File> {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        return songs.mapIndexed { i, s ->
+            val file = File(Environment.getExternalStorageDirectory(), "Music/${s.album}/${s.title}.wav")
+            file.parentFile!!.mkdirs()
+            file.writeBytes(wav(s.seconds))
+            resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), ContentValues().apply {
+                put(MediaStore.Audio.Media.TITLE, s.title)
+                put(MediaStore.Audio.Media.ARTIST, s.artist)
+                put(MediaStore.Audio.Media.ALBUM, s.album)
+                put(MediaStore.Audio.Media.ALBUM_ID, s.album.hashCode().toLong() and 0xffff)
+                put(MediaStore.Audio.Media.DURATION, s.seconds * 1000L)
+                put(MediaStore.Audio.Media.DATE_ADDED, 1_700_000_000L + i)
+                put(MediaStore.Audio.Media.TRACK, s.track)
+                put(MediaStore.Audio.Media.SIZE, file.length())
+                put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav")
+                put(MediaStore.Audio.Media.DATA, file.path)
+            })
+            file
+        }
+    }
+
+    /** 16-bit mono PCM silence at 8 kHz in a WAV container. */
+    fun wav(seconds: Int): ByteArray {
+        val data = 8000 * 2 * seconds
+        return java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
+            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+        }.array()
+    }
+
+    /** Lets MediaController bind to a PlaybackService built by Robolectric, as the system would. */
+    fun bindPlayback(): PlaybackService {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
+        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), service.onBind(intent)
+        )
+        return service
+    }
+
+    /** Runs the main looper for [ms] of clock time, so players and handlers move on. */
+    fun run(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Launches MainActivity from the launcher intent, taps Allow on the permission screen and grants
+     *  the request; returns the main screen that then opens. */
+    fun start(): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        bindPlayback()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val first = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val permission = Robolectric.buildActivity(
+            PermissionActivity::class.java, shadowOf(first).nextStartedActivity
+        ).setup().get()
+        permission.requireViewById<View>(R.id.btnAllow).performClick()
+        val request = shadowOf(permission).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        permission.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size)
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(permission).nextStartedActivity)
+            .setup().get()
+        settle()
+        return main
+    }
+
+    /** Lets background work (library loads, the player's connection) post back, and runs what it posted. */
+    fun settle() {
+        repeat(20) {
+            Thread.sleep(25)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The visible texts under [root], in drawing order. */
+    fun texts(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is android.widget.TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
+
+/** True when a view under this one shows [label] as its text or content description. */
+fun View.shows(label: String): Boolean =
+    ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        .isNotEmpty()
