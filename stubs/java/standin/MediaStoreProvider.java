@@ -12,7 +12,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Audio.Media;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 
 public class MediaStoreProvider extends ContentProvider {
@@ -63,6 +67,16 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return db.delete(TABLE, where(uri, selection), selectionArgs);
+    }
+
+    /** Opens the audio file of the row that a ".../media/ID" uri names (its DATA column), as the players
+     *  read it through the media provider. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = db.query(TABLE, new String[] {Media.DATA}, where(uri, null), null, null, null, null)) {
+            if (!isItem(uri) || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

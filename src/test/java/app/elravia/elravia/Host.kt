@@ -57,15 +57,36 @@ object Host {
         }.array()
     }
 
+    /** The service bound last; a test in the same JVM after it must end it first, because Media3 keeps one
+     *  session per id in a process (as the system would have destroyed the old process's service). */
+    private var bound: org.robolectric.android.controller.ServiceController<PlaybackService>? = null
+
     /** Lets MediaController bind to a PlaybackService built by Robolectric, as the system would. */
     fun bindPlayback(): PlaybackService {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        bound?.let { old ->
+            // Its player's receivers belong to the old test's context, so its release can throw before the
+            // session is released; the session is released on its own.
+            val sessions = old.get().sessions
+            runCatching { old.destroy() }
+            sessions.forEach { it.release() }
+        }
+        bound = Robolectric.buildService(PlaybackService::class.java, intent).create()
+        val service = bound!!.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), service.onBind(intent)
         )
         return service
+    }
+
+    /** The PlaybackService bound last (by [start] or [bindPlayback]). */
+    val playback: PlaybackService get() = bound!!.get()
+
+    /** Ends the bound PlaybackService while this test's context still lives (call it from @After): its
+     *  session is released even when no controller ever connected to it, so the next test can bind anew. */
+    fun stopPlayback() {
+        runCatching { bound?.destroy() }
     }
 
     /** Runs the main looper for [ms] of clock time, so players and handlers move on. */
@@ -117,3 +138,28 @@ object Host {
 fun View.shows(label: String): Boolean =
     ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         .isNotEmpty()
+
+/** The app's stores are process singletons that keep the preferences file and cache of the first
+ *  application they saw; a test that plays a new install forgets them first, as a new process would. */
+fun Host.freshStores() {
+    fun forget(store: Any, vararg fields: String) = fields.forEach {
+        store.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(store, null)
+    }
+    forget(app.elravia.elravia.data.SettingsStore, "prefs")
+    forget(app.elravia.elravia.data.PlaylistStore, "prefs", "cache")
+    forget(app.elravia.elravia.data.FavoritesStore, "prefs", "cache")
+    app.elravia.elravia.data.StatsStore::class.java.getDeclaredField("started")
+        .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, false)
+    // Its listening tick died with the last test's looper; a new process has none running.
+    app.elravia.elravia.data.StatsStore::class.java.getDeclaredField("running")
+        .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, false)
+}
+
+/** Gives the active network the internet capability a connected device reports; Robolectric's
+ *  network has none, so without this the app counts itself offline (OnlineRepository.isOnline). */
+fun Host.online() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)!!
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
