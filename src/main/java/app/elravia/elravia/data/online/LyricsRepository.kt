@@ -162,7 +162,8 @@ object LyricsRepository {
             run {
                 // The exact endpoint is tried with at most 2 titles × 2 artists, so at most 4
                 // requests.
-                for (t in titles.take(2)) for (a in artists.take(2)) {
+                // getExact skips a blank artist without a request, which must not count as an answer.
+                for (t in titles.take(2)) for (a in artists.take(2).filter { it.isNotBlank() }) {
                     result = attempt { getExact(durationSec, t, a, song.album) }
                     if (result != null) return@run
                 }
