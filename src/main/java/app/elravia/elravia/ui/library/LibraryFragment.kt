@@ -386,6 +386,9 @@ class LibraryFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     loadSavedOrder()
+    // The new view's adapters know no state yet, so the next onPlayerChanged must paint them.
+    currentId = -1L
+    wasGen = -1
 
     b.title.useDot()
 
@@ -753,7 +756,7 @@ class LibraryFragment : Fragment() {
       // Every key is tied on case-insensitive name. Reversing for descending order also reverses
       // those ties.
       SongSort.SONG_COUNT -> items.sortedWith(
-        compareBy<FolderNode> { it.songs.size }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name }
+        compareBy<FolderNode> { it.total }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name }
       )
       SongSort.DATE_ADDED -> items.sortedWith(
         compareBy<FolderNode> { it.dateAdded }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name }
