@@ -558,9 +558,9 @@ class MainActivity : AppCompatActivity() {
         val p = pos.coerceIn(0f, 4f)
         var target = Math.round(p)
         // A fast fling overrides rounding and moves to the next tab in the fling's direction: at p
-        // = 1.2, vx = -900 gives tab 2 and vx = 900 gives tab 1.
+        // = 1.2, vx = -900 gives tab 1 and vx = 900 gives tab 2.
         if (abs(vx) > 700f) {
-            target = if (vx < 0f) ceil(p.toDouble()).toInt() else floor(p.toDouble()).toInt()
+            target = if (vx < 0f) floor(p.toDouble()).toInt() else ceil(p.toDouble()).toInt()
         }
         target = target.coerceIn(0, 4)
         binding.navBar.select(target, true)
