@@ -32,6 +32,7 @@ object Host {
             file.parentFile!!.mkdirs()
             file.writeBytes(wav(s.seconds))
             resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), ContentValues().apply {
+                put(MediaStore.Audio.Media._ID, ++lastId)
                 put(MediaStore.Audio.Media.TITLE, s.title)
                 put(MediaStore.Audio.Media.ARTIST, s.artist)
                 put(MediaStore.Audio.Media.ALBUM, s.album)
@@ -46,6 +47,10 @@ object Host {
             file
         }
     }
+
+    /** Ids go on across the tests of a JVM: the program's singletons (the player's current song, the
+     *  favourites) outlive a test, and a song of an earlier test must not pass for one of this test. */
+    private var lastId = 0L
 
     /** 16-bit mono PCM silence at 8 kHz in a WAV container. */
     fun wav(seconds: Int): ByteArray {
@@ -100,10 +105,12 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         bindPlayback()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val first = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val permission = Robolectric.buildActivity(
+        val firstScreen = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val first = firstScreen.get()
+        val permissionScreen = Robolectric.buildActivity(
             PermissionActivity::class.java, shadowOf(first).nextStartedActivity
-        ).setup().get()
+        ).setup()
+        val permission = permissionScreen.get()
         permission.requireViewById<View>(R.id.btnAllow).performClick()
         val request = shadowOf(permission).lastRequestedPermission
         shadowOf(app).grantPermissions(*request.requestedPermissions)
@@ -113,6 +120,10 @@ object Host {
         )
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(permission).nextStartedActivity)
             .setup().get()
+        // The system stops and destroys the screens that finished on the way; until then the permission
+        // screen's endless bar animations would keep asking for frames, and each frame moves the clock.
+        firstScreen.pause().stop().destroy()
+        permissionScreen.pause().stop().destroy()
         settle()
         return main
     }
@@ -153,6 +164,8 @@ fun Host.freshStores() {
     // Its listening tick died with the last test's looper; a new process has none running.
     app.elravia.elravia.data.StatsStore::class.java.getDeclaredField("running")
         .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, false)
+    app.elravia.elravia.data.StatsStore::class.java.getDeclaredField("lastCountedId")
+        .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, -1L)
 }
 
 /** Gives the active network the internet capability a connected device reports; Robolectric's

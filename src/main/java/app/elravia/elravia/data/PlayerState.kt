@@ -569,7 +569,7 @@ object PlayerState {
         val c = controller
         if (c != null && c.mediaItemCount > 0) {
             // Plain playback: the player handles Next/Prev within the queue with its settings.
-            if (delta > 0) c.seekToNextMediaItem() else c.seekToPreviousMediaItem()
+            if (delta > 0) c.seekToNext() else c.seekToPrevious()
             return
         }
         // Nothing loaded: step through the window or the queue, wrapping around.

@@ -89,6 +89,9 @@ object StatsStore {
                 // Paused, stopped, or nothing playing: stop ticking. The next
                 // play/track change wakes it back up via onPlayerChanged().
                 running = false
+                // A real pause or stop clears this, so resuming the same song later counts as
+                // another play; the player's passing "not playing" while a song starts does not.
+                lastCountedId = -1L
             }
         }
     }
@@ -133,10 +136,6 @@ object StatsStore {
                 // The first second is added one second after playback starts.
                 main.postDelayed(tick, 1000L)
             }
-        } else {
-            // Any pause or stop clears this, so resuming the same song later counts as another
-            // play.
-            lastCountedId = -1L
         }
     }
 

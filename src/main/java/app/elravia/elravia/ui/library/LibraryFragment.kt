@@ -337,6 +337,12 @@ class LibraryFragment : Fragment() {
     }
   }
 
+  /** Pages open over this screen without stopping it, so a playlist changed on its page is read again
+   *  when the page closes. */
+  private val pagesListener = androidx.fragment.app.FragmentManager.OnBackStackChangedListener {
+    if (tab == 3) refreshPlaylists()
+  }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val reg = requireActivity().activityResultRegistry
@@ -452,7 +458,7 @@ class LibraryFragment : Fragment() {
     playlistAdapter = PlaylistsAdapter(
       { playSmart(it) },
       { showSmartMenu(it) },
-      { playPlaylist(it) },
+      { PlaylistFragment.open(parentFragmentManager, it.name) },
       { showPlaylistMenu(it) }
     )
     val plLayout = GridLayoutManager(requireContext(), 2)
@@ -1288,6 +1294,7 @@ class LibraryFragment : Fragment() {
     // changes missed while stopped.
     SongRepository.addChangeListener(songsListener)
     PlayerState.addListener(listener)
+    parentFragmentManager.addOnBackStackChangedListener(pagesListener)
     onPlayerChanged()
     // Without the audio permission nothing is loaded, and the cached or empty state stays.
     if (hasPermission()) loadSongs()
@@ -1298,6 +1305,7 @@ class LibraryFragment : Fragment() {
     super.onStop()
     SongRepository.removeChangeListener(songsListener)
     PlayerState.removeListener(listener)
+    parentFragmentManager.removeOnBackStackChangedListener(pagesListener)
   }
 
   override fun onDestroyView() {

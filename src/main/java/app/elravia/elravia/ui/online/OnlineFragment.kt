@@ -264,7 +264,7 @@ class OnlineFragment : Fragment() {
     private fun restoreSearch() {
         setQuery(lastQuery)
         b.chipScroll.visibility = View.GONE
-        b.filterScroll.visibility = View.GONE
+        b.filterScroll.visibility = View.VISIBLE
         styleFilters()
         loadingMore = false
         // Results kept across view recreation are redrawn without a fetch.
@@ -1168,7 +1168,7 @@ class OnlineFragment : Fragment() {
         syncBack()
         lastQuery = q
         b.chipScroll.visibility = View.GONE
-        b.filterScroll.visibility = View.GONE
+        b.filterScroll.visibility = View.VISIBLE
         styleFilters()
         job?.cancel()
         // The generation is bumped before the connectivity check, so even an offline attempt
