@@ -159,6 +159,9 @@ fun Host.freshStores() {
     forget(app.elravia.elravia.data.SettingsStore, "prefs")
     forget(app.elravia.elravia.data.PlaylistStore, "prefs", "cache")
     forget(app.elravia.elravia.data.FavoritesStore, "prefs", "cache")
+    // PlayerState.init, which opens these two for a new process, runs once a JVM
+    app.elravia.elravia.data.PlaylistStore.init(RuntimeEnvironment.getApplication())
+    app.elravia.elravia.data.FavoritesStore.init(RuntimeEnvironment.getApplication())
     app.elravia.elravia.data.StatsStore::class.java.getDeclaredField("started")
         .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, false)
     // Its listening tick died with the last test's looper; a new process has none running.
@@ -175,4 +178,17 @@ fun Host.online() {
     val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** PlayerState is a process singleton: the song, queue and source list the last test played (and the songs
+ *  it already extended with related ones) would carry over; a test that plays a new install forgets them. */
+fun Host.freshPlayer() {
+    val state = app.elravia.elravia.data.PlayerState
+    fun field(name: String) = state.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    field("current").set(state, null)
+    field("restored").set(state, null)
+    field("queue").set(state, emptyList<Any>())
+    field("playingQueue").set(state, emptyList<Any>())
+    field("currentSourceIds").set(state, emptySet<Any>())
+    (field("relatedAsked").get(state) as MutableSet<*>).clear()
 }

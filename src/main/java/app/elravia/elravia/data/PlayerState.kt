@@ -315,7 +315,7 @@ object PlayerState {
         play(song, list)
         // Pending blocks run in order, so this seek follows the setMediaItems queued by play()
         // even when the controller is still connecting.
-        if (positionMs > 0) withController { it.seekTo(positionMs) }
+        if (positionMs > 0) withController { it.seekTo(it.currentMediaItemIndex, positionMs) }
     }
 
     /** Runs [block] once the controller is connected. */
@@ -738,7 +738,7 @@ object PlayerState {
         // Skipped while dismissed or with nothing loaded, so the restored song in the bar isn't
         // shown as stopped playback.
         if (dismissed || current == null || c.mediaItemCount == 0) return
-        val playing = c.playWhenReady && c.playbackState != Player.STATE_ENDED
+        val playing = c.playWhenReady && c.playbackState != Player.STATE_ENDED && c.playbackState != Player.STATE_IDLE
         val buffering = c.playWhenReady && c.playbackState == Player.STATE_BUFFERING
         if (playing != isPlaying || buffering != isBuffering) {
             isPlaying = playing

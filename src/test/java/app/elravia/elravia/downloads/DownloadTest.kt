@@ -9,6 +9,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.extractor.mp3.Mp3Extractor
+import androidx.media3.extractor.mp4.Mp4Extractor
+import androidx.media3.extractor.text.SubtitleParser
 import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
@@ -21,8 +24,6 @@ import app.elravia.elravia.freshStores
 import app.elravia.elravia.online
 import app.elravia.elravia.ui.common.FloatingNavBar
 import app.elravia.elravia.widget.WidgetStore
-import androidx.media3.extractor.mp3.Mp3Extractor
-import androidx.media3.extractor.mp4.Mp4Extractor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -47,6 +49,7 @@ import java.net.ServerSocket
 import java.time.Duration
 
 /** Downloads of an online song, from a quick pick's download button, against the stand-in server. */
+@Config(shadows = [app.elravia.elravia.library.ShadowScanner::class])
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 
@@ -56,17 +59,21 @@ class DownloadTest {
     private lateinit var main: MainActivity
     /** The download service as the system runs it: one instance, handed each intent the app starts it with. */
     private var service: ServiceController<DownloadService>? = null
+    private var starts = 0
 
     @Before
     fun setUp() {
         port = server.start(0)
-        point("http://127.0.0.1:$port")
+        System.setProperty("elravia.standin.url", "http://127.0.0.1:$port")
+        System.setProperty("elravia.lrclib.url", "http://127.0.0.1:$port")
         OnlineRepository.clearCache()
         LyricsRepository.clearCache(app)
         Host.freshStores()
         WidgetStore.clear(app)
         PlayerState.dismiss()
         Host.online()
+        // The media provider, where the scanner puts the saved songs
+        Host.library()
         main = Host.start()
     }
 
@@ -74,11 +81,6 @@ class DownloadTest {
     fun tearDown() {
         Host.stopPlayback()
         server.stop()
-    }
-
-    private fun point(base: String) {
-        System.setProperty("elravia.standin.url", base)
-        System.setProperty("elravia.lrclib.url", base)
     }
 
     /** Runs the main looper (and its clock) until [done], for work that goes over the network. */
@@ -122,8 +124,8 @@ class DownloadTest {
     private fun deliverToService() {
         val intent = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == DownloadService::class.java.name }
-        service = service?.withIntent(intent) ?: Robolectric.buildService(DownloadService::class.java, intent).create()
-        service!!.startCommand(0, 1)
+        val running = service ?: Robolectric.buildService(DownloadService::class.java, intent).create().also { service = it }
+        running.get().onStartCommand(intent, 0, ++starts)
     }
 
     private fun notifications(): List<Notification> =
@@ -156,7 +158,7 @@ class DownloadTest {
 
         until("the download") { complete(song) }
         val file = saved(song, "m4a")
-        val (format, samples) = Extracted.read(file, Mp4Extractor())
+        val (format, samples) = Extracted.read(file, Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED))
         assertEquals("audio/mp4a-latm", format.sampleMimeType)
         // Every sample is still the AAC frame the server sent: the moved chunk offsets point at the audio
         assertTrue(samples.isNotEmpty() && samples.all { it.contentEquals(byteArrayOf(0x01, 0x40, 0x20, 0x07)) })
@@ -164,6 +166,14 @@ class DownloadTest {
         assertEquals(song.artist, Extracted.text(format, "TPE1"))
         assertTrue(Extracted.jpegCover(format))
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        // Once the scanner has it, the notification plays it
+        until("the scan") { notifications().any { n -> n.actions?.any { it.title == app.getString(R.string.dl_n_play) } == true } }
+        val play = shadowOf(notifications().single { it.title() == song.title }.actions.single().actionIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW, play.action)
+        assertEquals("audio/mp4", play.type)
+        app.contentResolver.query(play.data!!, arrayOf(android.provider.MediaStore.Audio.Media.DATA), null, null, null)!!.use {
+            assertTrue(it.moveToFirst()); assertEquals(file.path, it.getString(0))
+        }
     }
 
     @Test

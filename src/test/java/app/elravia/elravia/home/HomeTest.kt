@@ -8,6 +8,7 @@ import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.freshStores
+import app.elravia.elravia.ui.common.FloatingNavBar
 import app.elravia.elravia.ui.common.LibraryOrder
 import app.elravia.elravia.ui.common.SongSort
 import app.elravia.elravia.widget.WidgetStore
@@ -118,5 +119,13 @@ class HomeTest {
         assertEquals("Amber", PlayerState.current?.title)
         assertTrue(PlayerState.isPlaying)
         assertEquals(listOf("Cedar", "Amber", "Birch"), titles(PlayerState.queueSongs()))
+        Host.settle()
+
+        // Back on Home after another tab: once something has played, the strip holds the most played
+        val nav = main.requireViewById<FloatingNavBar>(R.id.navBar)
+        nav.getChildAt(2).performClick(); Host.run(400)
+        nav.getChildAt(0).performClick(); Host.settle()
+        val again = main.requireViewById<RecyclerView>(R.id.featured)
+        assertEquals(listOf("Amber"), (0 until again.childCount).map { Host.texts(again.getChildAt(it)).first() })
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
+import app.elravia.elravia.freshPlayer
 import app.elravia.elravia.online
 import app.elravia.elravia.R
 import app.elravia.elravia.data.online.OnlineRepository
@@ -32,7 +33,7 @@ internal object OnlineHost {
     var port = 0
 
     /** Starts the stand-in server on a free port, points the app's online URLs at it and drops
-     *  what earlier tests cached in this JVM. */
+     *  what earlier tests cached or played in this JVM. */
     fun serve(): MusicServer {
         val server = MusicServer()
         port = server.start(0)
@@ -40,6 +41,7 @@ internal object OnlineHost {
         Host.online()
         OnlineRepository.clearCache()
         OnlineRepository.channelTabs.clear()
+        Host.freshPlayer()
         return server
     }
 
@@ -111,7 +113,7 @@ internal object OnlineHost {
     /** The shown view under [root] whose text is exactly [text]. */
     fun text(root: View, text: String): View =
         all<android.widget.TextView>(root).firstOrNull { it.isShown && it.text.toString() == text }
-            ?: throw AssertionError("No view shows \"$text\" among ${app.elravia.elravia.Host.texts(root)}")
+            ?: throw AssertionError("No view shows \"$text\" among ${Host.texts(root)}")
 
     /** True when a shown view under [root] has the text [text]. */
     fun shown(root: View, text: String) =

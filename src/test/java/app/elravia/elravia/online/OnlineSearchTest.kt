@@ -4,12 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.online.SearchHistory
+import app.elravia.elravia.ui.common.FloatingNavBar
+import app.elravia.elravia.ui.library.LibraryFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,6 +127,27 @@ class OnlineSearchTest {
         kind("Artists")
         assertTrue(OnlineHost.shown(content, "Mira Sol"))
         assertTrue(OnlineHost.shown(content, "1.2M subscribers"))
+
+        // Back from another tab, the results and the kind chips are as they were
+        main.requireViewById<FloatingNavBar>(R.id.navBar).getChildAt(2).performClick()
+        OnlineHost.waitFor("the library") { main.supportFragmentManager.findFragmentById(R.id.container) is LibraryFragment }
+        OnlineHost.openTab(main)
+        OnlineHost.waitFor("the kept results") { OnlineHost.shown(content, "1.2M subscribers") }
+        assertTrue(main.requireViewById<View>(R.id.filterScroll).isShown)
+    }
+
+    @Test
+    fun noResultsShowTheEmptyStateAndAnOfflineSearchTheErrorScreen() {
+        type("zzzz")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        OnlineHost.waitFor("the empty state") { OnlineHost.shown(content, main.getString(R.string.search_no_results_hint, "zzzz")) }
+
+        OnlineHost.offline()
+        type("mira")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Host.settle()
+        assertTrue(main.requireViewById<View>(R.id.errorBox).isShown)
+        assertEquals(main.getString(R.string.online_error_hint), main.requireViewById<TextView>(R.id.errorHint).text)
     }
 
     /** Taps the search kind chip [label] and waits for its results. */

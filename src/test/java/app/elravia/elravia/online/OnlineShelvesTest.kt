@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import standin.MusicServer
 
 /** Online tab: For You and mood shelves, pull to refresh, the error screen. */
@@ -58,7 +59,7 @@ class OnlineShelvesTest {
     }
 
     @Test
-    fun moodChipShowsHeroAndChartWhoseRowPlaysTheShelfAndAPullRefreshesIt() {
+    fun moodChipShowsHeroAndChartWhoseRowPlaysTheShelfAndAPullRefreshesItWhenOnline() {
         val main = Host.start()
         OnlineHost.openTab(main)
         val content = main.requireViewById<ViewGroup>(R.id.content)
@@ -80,6 +81,15 @@ class OnlineShelvesTest {
             !hero.isAttachedToWindow && !swipe.isRefreshing && OnlineHost.shown(content, main.getString(R.string.online_hero_badge))
         }
         assertNotSame(top, OnlineRepository.cached(trending)!!.first())
+
+        // Offline, a pull only says so and the shelves stay
+        val shown = OnlineHost.text(content, OnlineRepository.cached(trending)!!.first().songs[0].title)
+        OnlineHost.offline()
+        pull(swipe)
+        Host.settle()
+        assertEquals(main.getString(R.string.online_refresh_offline), ShadowToast.getTextOfLatestToast())
+        assertFalse(swipe.isRefreshing)
+        assertTrue(shown.isAttachedToWindow)
     }
 
     @Test

@@ -36,14 +36,23 @@ fun start(vararg songs: Host.Local = trio, files: (List<File>) -> Unit = {}): Ma
 /** Lets [ms] of clock time pass in small steps, each with a moment for the player's threads to catch
  *  up (they do their work on the clock too), then runs what they posted back. */
 fun pass(ms: Long) {
-    repeat((ms / 20).toInt()) { Host.run(20); Thread.sleep(2) }
+    repeat((ms / 20).toInt()) { Host.run(20); Thread.sleep(10) }
     Host.settle()
+}
+
+/** Lets the clock run, as [pass] does, until [done] (at most [ms]). */
+fun passUntil(ms: Long, done: () -> Boolean) {
+    for (i in 0 until ms / 20) {
+        if (done()) return
+        Host.run(20); Thread.sleep(10)
+    }
+    error("not done within $ms ms")
 }
 
 /** Taps the nav bar tab at [index] (2 Library, 4 Settings) and returns the screen it shows. */
 fun MainActivity.tab(index: Int): View {
     requireViewById<FloatingNavBar>(R.id.navBar).getChildAt(index).performClick()
-    repeat(2) { Host.settle(); Host.run(1000) }
+    repeat(2) { pass(1000) }
     return supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
 }
 

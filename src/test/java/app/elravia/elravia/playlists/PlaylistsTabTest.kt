@@ -3,12 +3,12 @@ package app.elravia.elravia.playlists
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
-import androidx.recyclerview.widget.RecyclerView
 import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.PlaylistStore
+import app.elravia.elravia.freshPlayer
 import app.elravia.elravia.freshStores
 import app.elravia.elravia.playlists.Screens.all
 import app.elravia.elravia.playlists.Screens.sheet
@@ -32,10 +32,7 @@ class PlaylistsTabTest {
 
     @Before
     fun setUp() {
-        Host.freshStores()
-        PlayerState.dismiss()
-        Host.library(Host.Local("Alpha", "Ann", "North"), Host.Local("Beta", "Bo", "North"), Host.Local("Gamma", "Cy", "South"))
-        main = Host.start()
+        main = Screens.fresh()
     }
 
     @After
@@ -101,6 +98,39 @@ class PlaylistsTabTest {
         assertEquals(null, Screens.rowOf(Screens.page(main).requireViewById(R.id.playlistList), "Night"))
     }
 
+    @Test
+    fun smartPlaylistsShowTheLibraryAndPlayFromTheirCardOrMenu() {
+        val tab = Screens.playlists(main)
+        val texts = Host.texts(tab)
+        assertEquals(listOf("Most played", "Empty", "Recently added", "3 songs", "Favorites", "Empty"),
+            texts.subList(texts.indexOf("Smart playlists") + 1, texts.indexOf("Your playlists")))
+        Screens.click(smart("Favorites"))
+        assertEquals("Playlist is empty", toast())
+
+        // Newest first; the menu plays it
+        smart("Recently added").requireViewById<View>(R.id.btnMore).performClick(); Host.settle()
+        all(sheet()).first { it is android.widget.TextView && it.text == "Play" }.let { (it.parent as View).performClick() }
+        assertEquals("Gamma", PlayerState.current!!.title)
+        assertEquals(listOf("Gamma", "Beta", "Alpha"), PlayerState.queueSongs().map { it.title })
+        Host.settle()
+
+        smart("Recently added").requireViewById<View>(R.id.btnMore).performClick(); Host.settle()
+        tap(sheet(), "Open")
+        val page = Screens.page(main)
+        assertEquals(listOf("SMART PLAYLIST", "Recently added", "3 songs · 2 min"),
+            listOf(R.id.plKind, R.id.plName, R.id.plMeta).map { page.requireViewById<android.widget.TextView>(it).text.toString() })
+        assertEquals(listOf("Gamma", "Beta", "Alpha"), Screens.rows(page.requireViewById(R.id.songsCard)))
+        // A smart list is read-only
+        assertEquals(listOf(false, false), listOf(R.id.btnEdit, R.id.btnAddSongs).map { page.requireViewById<View>(it).isShown })
+    }
+
+    /** The smart card titled [title]. */
+    private fun smart(title: String): View {
+        var v = all(Screens.page(main)).first { it is android.widget.TextView && it.text == title }
+        while (v.findViewById<View>(R.id.btnMore) == null) v = v.parent as View
+        return v
+    }
+
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun names() = PlaylistStore.list().map { it.name }
     private fun card(name: String) = Screens.card(Screens.playlists(main), name)
@@ -114,8 +144,7 @@ class PlaylistsTabTest {
 
     /** Library → Songs → the row's ⋮ → Add to playlist, then [pick] in that sheet. */
     private fun addFromMenu(title: String, pick: (View) -> Unit) {
-        val list = Screens.tab(main, 2).also { tap(it, "Songs") }.requireViewById<RecyclerView>(R.id.list)
-        Screens.rowOf(list, title)!!.requireViewById<View>(R.id.btnMore).performClick(); Host.settle()
+        Screens.songRow(main, title).requireViewById<View>(R.id.btnMore).performClick(); Host.settle()
         tap(sheet(), "Add to playlist")
         pick(sheet())
     }

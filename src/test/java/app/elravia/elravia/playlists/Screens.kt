@@ -7,11 +7,26 @@ import android.widget.TextView
 import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
+import app.elravia.elravia.freshPlayer
+import app.elravia.elravia.freshStores
 import app.elravia.elravia.ui.common.FloatingNavBar
 import org.robolectric.shadows.ShadowDialog
 
 /** What the playlist, favourites and search tests do on screen, as a user would. */
 internal object Screens {
+
+    val north = Host.Local("Alpha", "Ann", "North")
+    val beta = Host.Local("Beta", "Bo", "North")
+    val south = Host.Local("Gamma", "Cy", "South")
+
+    /** Starts a new install (stores and player forgotten) with [songs] in the library. */
+    fun fresh(vararg songs: Host.Local = arrayOf(north, beta, south)): MainActivity {
+        Host.freshStores()
+        app.elravia.elravia.data.PlayerState.dismiss()
+        Host.freshPlayer()
+        Host.library(*songs)
+        return Host.start()
+    }
 
     /** The page on top of the shell's container. */
     fun page(main: MainActivity): View = main.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
@@ -53,10 +68,30 @@ internal object Screens {
     fun playlist(main: MainActivity, name: String, vararg titles: String): View {
         create(main, name)
         val page = open(main, name)
-        click(page.requireViewById(R.id.btnAddSongs))
+        addSongs(page)
         titles.forEach { type(sheet(), it); tap(sheet(), it) }
         click(sheet().requireViewById(R.id.btnAdd))
         return page
+    }
+
+    /** The page's Add songs sheet, once it has loaded the library. */
+    fun addSongs(page: View): View {
+        click(page.requireViewById(R.id.btnAddSongs))
+        until { sheet().requireViewById<ViewGroup>(R.id.list).childCount > 0 }
+        return sheet()
+    }
+
+    /** The row of [title] in Library → Songs, once the library has loaded. */
+    fun songRow(main: MainActivity, title: String): View {
+        val list = tab(main, 2).also { tap(it, "Songs") }.requireViewById<ViewGroup>(R.id.list)
+        until { rowOf(list, title) != null }
+        return rowOf(list, title)!!
+    }
+
+    /** Runs the main looper on until [ready] holds, for work that waits on the clock or lands from a
+     *  background thread on its own time (a busy machine may take a while); gives up after about 20 s. */
+    fun until(ready: () -> Boolean) {
+        repeat(40) { if (ready()) return; Host.run(100); Host.settle() }
     }
 
     fun card(tab: View, name: String): View =

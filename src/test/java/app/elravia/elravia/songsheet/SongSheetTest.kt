@@ -2,7 +2,6 @@ package app.elravia.elravia.songsheet
 
 import android.app.AppOpsManager
 import android.app.Dialog
-import android.content.Intent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
