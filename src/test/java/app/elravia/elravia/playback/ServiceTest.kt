@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.view.View
 import app.elravia.elravia.ClockAudioTrack
 import app.elravia.elravia.Host
+import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.ui.settings.SegmentedView
@@ -15,6 +16,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -104,5 +106,24 @@ class ServiceTest {
         pass(1000)
         unplug()
         assertTrue(PlayerState.isPlaying)
+    }
+
+    @Test
+    fun closingTheLastScreenKeepsMusicOnAndUnloadsAPausedPlayer() {
+        val main = start()
+        fun closeLastScreen() {
+            Robolectric.buildActivity(MainActivity::class.java, main.packageManager.getLaunchIntentForPackage(main.packageName))
+                .setup().apply { get().finish() }.pause().stop().destroy()
+            Host.settle()
+        }
+        main.tab(2).tap("Alpha")
+        pass(1000)
+        closeLastScreen()
+        assertTrue(PlayerState.isPlaying)
+        assertEquals(3, Host.playback.sessions.single().player.mediaItemCount)
+
+        main.mini.click(R.id.btnPlay)
+        closeLastScreen()
+        assertEquals(0, Host.playback.sessions.single().player.mediaItemCount)
     }
 }

@@ -111,7 +111,7 @@ class NowPlayingTest {
         // Each button and a view only its own sheet has.
         val sheets = mapOf(
             R.id.btnQueue to R.id.queueHeader, R.id.btnSpeed to R.id.pbBody, R.id.btnInfo to R.id.fsTitle,
-            R.id.btnEq to R.id.eqContent, R.id.btnSleep to R.id.sleepList,
+            R.id.btnEq to R.id.eqContent, R.id.btnSleep to R.id.sleepList, R.id.btnMore to R.id.rowAlbum,
         )
         for ((button, content) in sheets) {
             page.requireViewById<View>(button).performClick(); Host.settle()
@@ -120,6 +120,10 @@ class NowPlayingTest {
                 dialog.isShowing && dialog.findViewById<View>(content) != null)
             dialog.dismiss(); Host.settle()
         }
+        // The song sheet's album row opens the album page in the main screen
+        page.requireViewById<View>(R.id.btnMore).performClick(); Host.settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rowAlbum)!!.performClick(); Host.settle()
+        assertEquals("Golden Hour", shadowOf(page).nextStartedActivity.getStringExtra(MainActivity.EXTRA_ALBUM_NAME))
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.SettingsStore
+import app.elravia.elravia.MainActivity
 import app.elravia.elravia.data.Song
 import app.elravia.elravia.data.online.LyricLine
 import app.elravia.elravia.data.online.Lyrics
@@ -196,6 +197,15 @@ class NowPlayingActivity : AppCompatActivity() {
         }
     }
 
+    /** The song's sheet; its album and artist rows open those pages in the main screen. */
+    private fun showMenu(song: Song) {
+        fun openMain(extras: Intent.() -> Unit) = startActivity(Intent(this, MainActivity::class.java).apply(extras))
+        SongSheet(this, { EqualizerSheet(this).show() }, { SleepSheet(this).show() }, { setLyricsShown(true) },
+            { openMain { putExtra(MainActivity.EXTRA_ALBUM_NAME, it.album); putExtra(MainActivity.EXTRA_ALBUM_ID, it.albumId) } },
+            { openMain { putExtra(MainActivity.EXTRA_ARTIST_NAME, it.artist); putExtra(MainActivity.EXTRA_ARTIST_ONLINE, it.isOnline) } },
+        ).show(song, false)
+    }
+
     private fun setupControls() {
         b.title.isSelected = true
         b.btnBack.setOnClickListener { finish() }
@@ -211,6 +221,7 @@ class NowPlayingActivity : AppCompatActivity() {
         b.btnEq.setOnClickListener { EqualizerSheet(this).show() }
         b.btnSleep.setOnClickListener { SleepSheet(this).show() }
         b.btnLyrics.setOnClickListener { setLyricsShown(!lyricsShown) }
+        b.btnMore.setOnClickListener { PlayerState.current?.let(::showMenu) }
 
         b.seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(s: SeekBar, progress: Int, fromUser: Boolean) {
