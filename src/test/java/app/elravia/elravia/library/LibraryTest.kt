@@ -378,10 +378,9 @@ class LibraryTest {
     private fun rescan(row: View): String {
         tap(row, app.getString(R.string.settings_rescan_btn))
         Host.settle()
-        // The report waits out a short beat, then the summary refresh it starts loads in the background
-        Host.run(200)
-        Host.settle()
-        Host.run(2000)
+        // The report waits out a short beat, then the summary refresh it starts loads in the background:
+        // the clock moves in small steps that leave that thread its time, as a device's clock would
+        repeat(120) { Host.run(20); Thread.sleep(20) }
         return row.requireViewById<TextView>(R.id.line2).text.toString()
     }
 
