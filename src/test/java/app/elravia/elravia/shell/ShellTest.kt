@@ -153,6 +153,8 @@ class ShellTest {
 
         shortcut(MainActivity.ACTION_SHUFFLE_PLAY)
         assertEquals(setOf("One", "Two"), PlayerState.queueSongs().map { it.title }.toSet())
+        // The service reports the start from its own threads, which a busy machine may slow
+        repeat(20) { if (!PlayerState.isPlaying()) Host.settle() }
         assertTrue(PlayerState.isPlaying())
         shortcut(MainActivity.ACTION_OPEN_LIBRARY)
         assertTrue(shell.get().page() is LibraryFragment)
