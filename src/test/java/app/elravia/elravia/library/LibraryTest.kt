@@ -378,9 +378,12 @@ class LibraryTest {
     private fun rescan(row: View): String {
         tap(row, app.getString(R.string.settings_rescan_btn))
         Host.settle()
-        // The report waits out a short beat, then the summary refresh it starts loads in the background:
-        // the clock moves in small steps that leave that thread its time, as a device's clock would
-        repeat(120) { Host.run(20); Thread.sleep(20) }
+        // The report waits out a short beat; then the summary refresh it starts loads on a thread of its
+        // own, which is given its time before the clock runs on, as on a device
+        val action = row.requireViewById<TextView>(R.id.action)
+        repeat(100) { if (action.text.toString() != app.getString(R.string.settings_rescan_done)) Host.run(20) }
+        repeat(3) { Host.settle() }
+        Host.run(2000)
         return row.requireViewById<TextView>(R.id.line2).text.toString()
     }
 
