@@ -22,10 +22,10 @@ import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.SettingsStore
-import app.elravia.elravia.MainActivity
 import app.elravia.elravia.data.Song
 import app.elravia.elravia.data.online.LyricLine
 import app.elravia.elravia.data.online.Lyrics
