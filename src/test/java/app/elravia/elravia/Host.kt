@@ -171,6 +171,15 @@ fun Host.freshStores() {
         .apply { isAccessible = true }.set(app.elravia.elravia.data.StatsStore, -1L)
 }
 
+/** A new install that lists songs by title: nothing saved, nothing playing, no widget set up. */
+fun Host.newInstall() {
+    freshStores()
+    app.elravia.elravia.widget.WidgetStore.clear(RuntimeEnvironment.getApplication())
+    app.elravia.elravia.data.PlayerState.dismiss()
+    app.elravia.elravia.ui.common.LibraryOrder.sort = app.elravia.elravia.ui.common.SongSort.TITLE
+    app.elravia.elravia.ui.common.LibraryOrder.ascending = true
+}
+
 /** Gives the active network the internet capability a connected device reports; Robolectric's
  *  network has none, so without this the app counts itself offline (OnlineRepository.isOnline). */
 fun Host.online() {

@@ -4,14 +4,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.elravia.elravia.ClockAudioTrack
 import app.elravia.elravia.Host
+import app.elravia.elravia.newInstall
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
-import app.elravia.elravia.freshStores
 import app.elravia.elravia.ui.common.FloatingNavBar
-import app.elravia.elravia.ui.common.LibraryOrder
-import app.elravia.elravia.ui.common.SongSort
-import app.elravia.elravia.widget.WidgetStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The Home tab: the library's songs, play all and shuffle, the stats section and the featured strip. */
@@ -33,12 +29,7 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        // Each test is a new install: nothing saved, nothing playing, the library's own order.
-        Host.freshStores()
-        WidgetStore.clear(RuntimeEnvironment.getApplication())
-        PlayerState.dismiss()
-        LibraryOrder.sort = SongSort.TITLE
-        LibraryOrder.ascending = true
+        Host.newInstall()
         Host.library(
             Host.Local("Birch", "Bo", "North", track = 2),
             Host.Local("Amber", "Ann", "North", track = 1),
@@ -50,11 +41,7 @@ class HomeTest {
     @After
     fun tearDown() = Host.stopPlayback()
 
-    private val list get() = main.requireViewById<RecyclerView>(R.id.homeScroll)
-
-    /** The song rows: every item of the list after its header. */
-    private fun rows(): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
-        .filter { list.getChildAdapterPosition(it) > 0 }
+    private fun rows() = main.homeRows()
 
     private fun row(title: String) = rows().first { Host.texts(it).contains(title) }
 
@@ -128,4 +115,9 @@ class HomeTest {
         val again = main.requireViewById<RecyclerView>(R.id.featured)
         assertEquals(listOf("Amber"), (0 until again.childCount).map { Host.texts(again.getChildAt(it)).first() })
     }
+}
+
+/** The song rows of the Home list: every item after its header. */
+internal fun MainActivity.homeRows(): List<View> = requireViewById<RecyclerView>(R.id.homeScroll).let { list ->
+    (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }
 }

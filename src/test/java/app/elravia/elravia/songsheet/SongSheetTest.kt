@@ -8,19 +8,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.elravia.elravia.ClockAudioTrack
 import app.elravia.elravia.Host
+import app.elravia.elravia.home.homeRows
+import app.elravia.elravia.newInstall
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.FavoritesStore
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.PlaylistStore
 import app.elravia.elravia.data.SongRepository
-import app.elravia.elravia.freshStores
-import app.elravia.elravia.ui.common.LibraryOrder
-import app.elravia.elravia.ui.common.SongSort
-import app.elravia.elravia.widget.WidgetStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,12 +43,7 @@ class SongSheetTest {
 
     @Before
     fun setUp() {
-        // Each test is a new install: nothing saved, nothing playing, the library's own order.
-        Host.freshStores()
-        WidgetStore.clear(app)
-        PlayerState.dismiss()
-        LibraryOrder.sort = SongSort.TITLE
-        LibraryOrder.ascending = true
+        Host.newInstall()
         Host.library(
             Host.Local("Amber", "Ann", "North", track = 1),
             Host.Local("Birch", "Bo", "North", track = 2),
@@ -63,9 +55,7 @@ class SongSheetTest {
     @After
     fun tearDown() = Host.stopPlayback()
 
-    private fun rows(): List<View> = main.requireViewById<RecyclerView>(R.id.homeScroll).let { list ->
-        (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }
-    }
+    private fun rows() = main.homeRows()
 
     private fun homeTitles() = rows().map { Host.texts(it).first() }
 

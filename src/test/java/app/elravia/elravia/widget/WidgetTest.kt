@@ -14,15 +14,13 @@ import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import app.elravia.elravia.ClockAudioTrack
 import app.elravia.elravia.Host
+import app.elravia.elravia.newInstall
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.FavoritesStore
 import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.SongRepository
-import app.elravia.elravia.freshStores
 import app.elravia.elravia.ui.common.FloatingNavBar
-import app.elravia.elravia.ui.common.LibraryOrder
-import app.elravia.elravia.ui.common.SongSort
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,12 +43,7 @@ class WidgetTest {
 
     @Before
     fun setUp() {
-        // Each test is a new install in a new process: nothing saved, nothing playing, no widget set up.
-        Host.freshStores()
-        WidgetStore.clear(app)
-        PlayerState.dismiss()
-        LibraryOrder.sort = SongSort.TITLE
-        LibraryOrder.ascending = true
+        Host.newInstall()
         Host.library(Host.Local("Amber", "Ann", "North", track = 1), Host.Local("Birch", "Bo", "North", track = 2))
         main = Host.start()
         // After the start, which ends an earlier test's service (whose end reaches WidgetUpdater with that
