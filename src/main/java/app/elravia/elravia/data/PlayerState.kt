@@ -116,9 +116,14 @@ object PlayerState {
             .buildAsync()
         future.addListener({
             connecting = false
-            // A failed connection leaves controller null and pending untouched; connecting is
-            // already reset, so the next withController call retries.
-            val c = runCatching { future.get() }.getOrNull() ?: return@addListener
+            // A failed connection leaves controller null and pending untouched, and shows playback
+            // as stopped; connecting is already reset, so the next withController call retries.
+            val c = runCatching { future.get() }.getOrNull() ?: run {
+                isPlaying = false
+                isBuffering = false
+                notifyChanged()
+                return@addListener
+            }
             // Repeat is reset to OFF on every new connection, so a mode chosen before a reconnect
             // does not carry over.
             c.repeatMode = Player.REPEAT_MODE_OFF
