@@ -7,6 +7,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 
@@ -253,10 +254,17 @@ object AudioTags {
             val moov = ByteArray(last.size.toInt())
             f.seek(last.offset); f.readFully(moov)
             val rebuilt = rebuildMoov(moov, last.header, ilst(tags))
-            f.seek(last.offset); f.write(rebuilt)
-            // When the rebuilt moov is shorter, this drops the leftover old bytes. When it is
-            // longer, the write above has already extended the file.
-            f.setLength(last.offset + rebuilt.size)
+            val end = f.length()
+            try {
+                f.seek(last.offset); f.write(rebuilt)
+                // When the rebuilt moov is shorter, this drops the leftover old bytes. When it is
+                // longer, the write above has already extended the file.
+                f.setLength(last.offset + rebuilt.size)
+            } catch (e: IOException) {
+                // Put the original moov back so the file is kept as it was.
+                f.seek(last.offset); f.write(moov); f.setLength(end)
+                return false
+            }
             return true
         }
     }
