@@ -162,8 +162,9 @@ object LyricsRepository {
             run {
                 // The exact endpoint is tried with at most 2 titles × 2 artists, so at most 4
                 // requests.
-                // getExact skips a blank artist without a request, which must not count as an answer.
-                for (t in titles.take(2)) for (a in artists.take(2).filter { it.isNotBlank() }) {
+                // getExact skips a blank artist or an unknown duration without a request, which must
+                // not count as an answer.
+                for (t in titles.take(2)) for (a in artists.take(2).filter { it.isNotBlank() && durationSec > 0 }) {
                     result = attempt { getExact(durationSec, t, a, song.album) }
                     if (result != null) return@run
                 }
@@ -207,7 +208,7 @@ object LyricsRepository {
         // The song is marked missing only when the service answered. Network-only failures are not
         // remembered, so the next call tries online again.
         if (ok) missing.add(song.id)
-        if (ok) LyricsResult.NotFound else LyricsResult.NetworkError
+        if (ok || !tryOnline) LyricsResult.NotFound else LyricsResult.NetworkError
     }
 
     /**
