@@ -120,7 +120,7 @@ class ArtistFragment : Fragment() {
     }
 
     private val songsListener: (List<Song>) -> Unit = { songs ->
-        if (binding != null && !requireArguments().getBoolean(ARG_ONLINE)) {
+        if (binding != null && !requireArguments().getBoolean(ARG_ONLINE) && !onlineArtist) {
             // Exact, case-sensitive artist match, the same rule as the initial load.
             all = songs.filter { it.artist == artistName }
             renderHero()
