@@ -200,7 +200,7 @@ class AlphaScroller(context: Context) : View(context) {
         if (dragging && active >= 0) {
             val r = 20 * density
             val by = (padTop + active * cell + cell / 2f)
-                .coerceIn(padTop + r, height - padBottom - r)
+                .coerceAtMost(height - padBottom - r).coerceAtLeast(padTop + r)
             val bx = width - zone - 14 * density - r
             fill.color = red
             canvas.drawCircle(bx, by, r, fill)
