@@ -268,9 +268,11 @@ object ArtLoader {
                     Uri.parse("content://media/external/audio/albumart"), song.albumId
                 )
                 // Album art first, then the embedded picture when there is none.
-                context.contentResolver.openInputStream(artUri)?.use {
-                    fit(BitmapFactory.decodeStream(it), size)
-                } ?: embeddedArt(context, song.uri, size)
+                (try {
+                    context.contentResolver.openInputStream(artUri)?.use {
+                        fit(BitmapFactory.decodeStream(it), size)
+                    }
+                } catch (_: Exception) { null }) ?: embeddedArt(context, song.uri, size)
             }
         } catch (_: Exception) {
             null
