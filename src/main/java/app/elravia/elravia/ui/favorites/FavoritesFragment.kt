@@ -133,7 +133,11 @@ class FavoritesFragment : Fragment() {
             if (binding == null) return@addOnLayoutChangeListener
             // Height changed ⇒ the wheel card height changed (e.g. mini player appeared):
             // re-center a single card against the new padding.
-            if (bottom - top != oldBottom - oldTop) centerSingle(source().size)
+            if (bottom - top != oldBottom - oldTop) {
+                centerSingle(source().size)
+                // Rebind so cached and recycled rows pick up the new card height.
+                b.list.post { if (binding != null) adapter.notifyDataSetChanged() }
+            }
             if (!laidOut && bottom - top > 0) {
                 laidOut = true
                 b.list.post {
@@ -502,6 +506,21 @@ class FavoritesFragment : Fragment() {
         var currentId = -1L
         var playing = false
 
+        private var list: RecyclerView? = null
+
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) { list = recyclerView }
+
+        override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) { list = null }
+
+        /** Sizes the row to the card height for the given parent height, when that is known. */
+        private fun fitHeight(holder: Holder, parentHeight: Int) {
+            if (parentHeight <= 0) return
+            val h = cardHeight(parentHeight, holder.r.root.resources.displayMetrics.density).toInt()
+            if (holder.r.root.layoutParams?.height != h) {
+                holder.r.root.updateLayoutParams<ViewGroup.LayoutParams> { height = h }
+            }
+        }
+
         /**
          * In loop mode the count is effectively endless and positions wrap through songAt(). An
          * empty list always reports 0 items, so songAt() is never asked to divide by zero.
@@ -590,6 +609,7 @@ class FavoritesFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
+            fitHeight(holder, list?.height ?: 0)
             val s = songAt(position)
             holder.r.apply {
                 title.useDot()
