@@ -34,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.shape.ShapeAppearanceModel
 
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import java.util.Locale
@@ -210,13 +211,14 @@ class DownloadSheet(private val activity: Activity, private val song: Song) {
         if (lifecycleOwner == null) { reveal(); return }
         //  Hard deadline so the picker never waits forever on a slow request.
         lifecycleOwner.lifecycleScope.launch {
-            // A deadline that yields null and any thrown exception both become an empty list,
-            // which shows the failure text below.
+            // A deadline that yields null and any thrown exception, unless this scope was cancelled,
+            // both become an empty list, which shows the failure text below.
             val options = try {
                 OnlineRepository.withDeadline(25_000) {
                     Downloads.options(pageUrl)
                 } ?: emptyList()
             } catch (_: Exception) {
+                ensureActive()
                 emptyList()
             }
             // If the sheet was dismissed while loading, only the shimmer is stopped and nothing
