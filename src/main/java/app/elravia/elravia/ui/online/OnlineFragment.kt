@@ -417,9 +417,16 @@ class OnlineFragment : Fragment() {
         loadMood(m, force = again)
     }
 
-    /** Retry: the current search, or the mood feed without cache. */
+    /** Retry: the open playlist or channel page, the current search, or the mood feed without cache. */
     private fun reload() {
-        if (inSearch && lastQuery.isNotEmpty())
+        val d = drill
+        if (d != null) openDrill(
+            OnlineRepository.Hit(
+                if (d.isChannel) OnlineRepository.HitKind.CHANNEL else OnlineRepository.HitKind.PLAYLIST,
+                d.title, "", d.sub, d.thumb, d.url, 0L, null,
+            ),
+            d.isChannel,
+        ) else if (inSearch && lastQuery.isNotEmpty())
             runSearch(lastQuery) else loadMood(mood, force = true)
     }
 
@@ -1269,7 +1276,9 @@ class OnlineFragment : Fragment() {
                     val card = resultCard
                     // resultCard is null when the empty state was drawn; the hits are then kept
                     // without rows.
-                    if (card != null) more.hits.filter { plMatches(it) }.forEach { addHitRow(card, it) }
+                    if (card != null) more.hits
+                        .filter { current == null || current.isChannel || plMatches(it) }
+                        .forEach { addHitRow(card, it) }
                     paintPlaylistCount()
                 } else nextPage = null        // failed or timed out → end of list
             } catch (e: CancellationException) {
