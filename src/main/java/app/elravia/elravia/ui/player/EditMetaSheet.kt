@@ -167,6 +167,7 @@ class EditMetaSheet(private val activity: AppCompatActivity) {
      * asks for permission first, the write is retried once it is granted.
      */
     private fun commit(song: Song, values: ContentValues, done: (Boolean) -> Unit) {
+        lastError = ""
         activity.lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) { SongMeta.write(activity, song, values) }
