@@ -181,7 +181,7 @@ object Sheets {
         }
 
         /**
-         * Ignored for good once dimLocked; prefers the layer and falls back to the window dim, and
+         * Ignored while dimLocked; prefers the layer and falls back to the window dim, and
          * if the window rejects the value the running animators are cancelled.
          */
         private fun setDim(v: Float) {
@@ -198,9 +198,19 @@ object Sheets {
 
         /**
          * Run on the sheets underneath when a new one hands off, so two 0.7 layers do not stack;
-         * the lock keeps later slides and animations from raising it again.
+         * the lock keeps later slides and animations from raising it until the sheet above leaves.
          */
         private fun dropDim() { dimAnim?.cancel(); setDim(0f); dimLocked = true }
+
+        private fun liftDim() {
+            dimLocked = false
+            dimAnim?.cancel()
+            dimAnim = ValueAnimator.ofFloat(dim, DIM).apply {
+                duration = dockMs(340L)
+                addUpdateListener { setDim(it.animatedValue as Float) }
+            }
+            dimAnim?.start()
+        }
 
         /**
          * Removing the sheet from live here keeps a detached sheet from triggering a handoff.
@@ -289,7 +299,8 @@ object Sheets {
             // Captures where the cancelled gesture left off, so the spring back starts from there
             // rather than jumping.
             val sx = v.scaleX; val sy = v.scaleY; val ty = v.translationY; val d0 = dim
-            ValueAnimator.ofFloat(0f, 1f).apply {
+            dimAnim?.cancel()
+            dimAnim = ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = dockMs(260L)
                 interpolator = android.view.animation.PathInterpolator(0.2f, 0.9f, 0.25f, 1f)
                 addUpdateListener {
@@ -298,7 +309,8 @@ object Sheets {
                     v.translationY = lerpF(ty, 0f, t)
                     setDim(lerpF(d0, DIM, t))
                 }
-            }.start()
+            }
+            dimAnim?.start()
         }
 
         /**
@@ -353,7 +365,11 @@ object Sheets {
         /**
          * Leaves live before the real dismiss, so later sheets do not count this one as showing.
          */
-        private fun finishDismiss() { live.remove(this); super.dismiss() }
+        private fun finishDismiss() {
+            live.remove(this)
+            live.lastOrNull { it.isShowing }?.let { if (it.dimLocked) it.liftDim() }
+            super.dismiss()
+        }
 
         /**
          * Called by present before show: handoff is set if another live sheet is showing, and the
