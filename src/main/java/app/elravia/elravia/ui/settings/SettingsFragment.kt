@@ -487,7 +487,7 @@ class SettingsFragment : Fragment() {
     private fun librarySummaryText(songs: Int): String {
         val min = SettingsStore.minTrackSec
         val minPart = if (min > 0) getString(R.string.settings_summary_min, min) else getString(R.string.settings_summary_no_min)
-        return minPart + " • " + getString(R.string.settings_summary_songs, songs) + " • " + getString(R.string.settings_summary_folders)
+        return minPart + " • " + getString(R.string.settings_summary_songs, songs) + " • " + getString(R.string.settings_summary_folders, folderTotal)
     }
 
     /** Refresh the library summary. With [animate], when the song count changed and no scan
