@@ -38,6 +38,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.shape.ShapeAppearanceModel
 
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -108,7 +109,7 @@ object SongMenu {
             owner.lifecycleScope.launch {
                 // A failed lookup is treated the same as an empty playlist, so the user sees the
                 // "empty" toast in both cases.
-                val songs = try { OnlineRepository.playlistSongs(hit.url) } catch (e: Exception) { emptyList() }
+                val songs = try { OnlineRepository.playlistSongs(hit.url) } catch (e: Exception) { ensureActive(); emptyList() }
                 // [block] only ever receives a non-empty list, which is what lets shuffle call
                 // first() safely.
                 if (songs.isEmpty()) toast(R.string.osheet_pl_empty) else block(songs)
