@@ -1,7 +1,10 @@
 package app.elravia.elravia.library
 
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +17,7 @@ import app.elravia.elravia.data.PlayerState
 import app.elravia.elravia.data.SettingsStore
 import app.elravia.elravia.ui.album.AlbumFragment
 import app.elravia.elravia.ui.artist.ArtistFragment
+import app.elravia.elravia.ui.common.AlphaScroller
 import app.elravia.elravia.ui.common.FloatingNavBar
 import app.elravia.elravia.ui.common.LibraryOrder
 import app.elravia.elravia.ui.common.SongSort
@@ -96,6 +100,18 @@ class LibraryTest {
         click(root, R.id.btnShuffle)
         assertEquals(low.sorted(), queue().sorted())
         assertEquals(queue().first(), PlayerState.current!!.title)
+    }
+
+    @Test
+    fun letterRailDrawsADragOnAListLeftShort() {
+        Host.library(*songs)
+        val list = openLibrary(Host.start()).requireView().requireViewById<RecyclerView>(R.id.list)
+        val rail = (list.parent.parent as ViewGroup).getChildAt(1) as AlphaScroller
+        // The keyboard and the mini player's padding leave the rail shorter than its letter bubble
+        val dp = app.resources.displayMetrics.density
+        list.setPadding(0, 0, 0, (rail.height - 48 * dp).toInt())
+        rail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rail.width - 1f, 20 * dp, 0))
+        rail.draw(Canvas(Bitmap.createBitmap(rail.width, rail.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test
@@ -271,10 +287,13 @@ class LibraryTest {
     fun rescanReportsAddedAndRemovedFiles() {
         val files = Host.library(songs[0], songs[1])
         val main = Host.start()
-        val row = rowOf(librarySettings(main), R.string.settings_rescan)
+        val settings = librarySettings(main)
+        val row = rowOf(settings, R.string.settings_rescan)
         // A file copied onto the phone
         File(files[0].parentFile!!.parentFile, "Oak/Oak.wav").apply { parentFile!!.mkdirs(); writeBytes(Host.wav(40)) }
         assertEquals("3 songs found, 1 new", rescan(row))
+        // The Library card's summary counts the songs and their folders
+        assertTrue(Host.texts(settings).toString(), Host.texts(settings).any { it.endsWith("3 songs • 3 folders") })
         // A file deleted from the phone
         assertTrue(files[0].delete())
         assertEquals("2 songs found, 1 removed", rescan(row))

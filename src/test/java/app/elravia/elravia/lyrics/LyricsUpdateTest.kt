@@ -134,6 +134,15 @@ class LyricsUpdateTest {
         assertEquals(page.getString(R.string.lyrics_synced), page.text(R.id.lyricsLabel))
     }
 
+    @Test
+    fun aSongTheServerHasNoneForSaysSoAgainWhenReopened() {
+        val first = lyricsOf(Host.Local("Quiet Song", "Nobody", "Demo"))
+        assertEquals(first.getString(R.string.lyrics_none), first.text(R.id.lyricsStateTitle))
+        first.finish()
+        // Now known to have none, the song is not asked for again, and that is no network error
+        assertEquals(first.getString(R.string.lyrics_none), open().text(R.id.lyricsStateTitle))
+    }
+
     /** The texts of the update sheet's views, in drawing order. */
     private fun sheetTexts(dialog: android.app.Dialog): List<String> {
         fun walk(v: View): List<String> = when (v) {

@@ -9,6 +9,7 @@ import app.elravia.elravia.Host
 import app.elravia.elravia.MainActivity
 import app.elravia.elravia.R
 import app.elravia.elravia.data.PlayerState
+import app.elravia.elravia.data.SongRepository
 import app.elravia.elravia.data.online.OnlineRepository
 import app.elravia.elravia.ui.artist.ArtistFragment
 import org.junit.After
@@ -57,7 +58,12 @@ class OnlinePagesTest {
         main = Host.start()
         OnlineHost.openTab(main)
         search("golden", "Albums", "Golden Hour")
+        // With the server down the page fails; once it is back, Retry opens the same page
+        OnlineHost.point(OnlineHost.deadPort())
         OnlineHost.tap(OnlineHost.text(content, "Golden Hour"))
+        OnlineHost.waitFor("the error screen") { main.requireViewById<View>(R.id.errorBox).isShown }
+        OnlineHost.point(OnlineHost.port)
+        OnlineHost.tap(main.requireViewById(R.id.btnRetry))
         OnlineHost.waitFor("the album page") { OnlineHost.shown(content, "Falling Slow") }
         val album = listOf("Golden Hour", "Summer Letters", "Falling Slow", "City Lights")
         assertEquals("4 songs", content.requireViewById<TextView>(R.id.albumMeta).text)
@@ -80,6 +86,24 @@ class OnlinePagesTest {
         OnlineHost.tap(content.requireViewById(R.id.btnPlayAll))
         assertEquals("Summer Letters", PlayerState.current?.title)
         assertTrue(PlayerState.isSource(listOf(PlayerState.current!!)))
+    }
+
+    @Test
+    fun anAlbumPagesFilterStaysOffTheSearchResultsLaterPages() {
+        main = Host.start()
+        OnlineHost.openTab(main)
+        search("mira rahul nodi quiet neon", "Albums", "Golden Hour")
+        OnlineHost.tap(OnlineHost.text(content, "Golden Hour"))
+        OnlineHost.waitFor("the album page") { OnlineHost.shown(content, "Falling Slow") }
+        OnlineHost.tap(content.requireViewById(R.id.btnSearch))
+        content.requireViewById<EditText>(R.id.plInput).setText("summer")
+        Host.settle()
+        main.onBackPressedDispatcher.onBackPressed()
+        OnlineHost.waitFor("the album results") { content.findViewById<View>(R.id.plInput) == null && OnlineHost.shown(content, "Golden Hour") }
+        OnlineHost.tap(OnlineHost.text(main.requireViewById(R.id.filters), "Songs"))
+        OnlineHost.waitFor("song results") { OnlineHost.tree(content).count { it.id == R.id.btnFav } == 10 }
+        main.requireViewById<View>(R.id.scroll).scrollTo(0, content.height)
+        OnlineHost.waitFor("the second page whole") { OnlineHost.tree(content).count { it.id == R.id.btnFav } == 20 }
     }
 
     @Test
@@ -112,6 +136,11 @@ class OnlinePagesTest {
 
         // The library opens artists by name; one with no local songs is looked up online
         ArtistFragment.open(main.supportFragmentManager, "Nodi Band")
+        assertArtistPage("Nodi Band", "Nodir Pare", "Megher Gaan", "Bhalobasha", "Ghore Phera")
+        // A library change, as after a rescan, leaves the page's online songs in place
+        var reloaded = false
+        SongRepository.reload(main) { reloaded = true }
+        OnlineHost.waitFor("the library reload") { reloaded }
         assertArtistPage("Nodi Band", "Nodir Pare", "Megher Gaan", "Bhalobasha", "Ghore Phera")
     }
 
