@@ -424,10 +424,10 @@ class MainActivity : AppCompatActivity() {
             return
         }
         intent?.getStringExtra(EXTRA_ARTIST_NAME)?.let { name ->
-            val getOnline = intent.getBooleanExtra(EXTRA_ARTIST_ONLINE, false)
+            val online = intent.getBooleanExtra(EXTRA_ARTIST_ONLINE, false)
             intent.removeExtra(EXTRA_ARTIST_NAME)
             intent.removeExtra(EXTRA_ARTIST_ONLINE)
-            pushPage(supportFragmentManager, ArtistFragment.newInstance(name, getOnline))
+            pushPage(supportFragmentManager, ArtistFragment.newInstance(name, online))
             return
         }
         intent?.getStringExtra(EXTRA_ALBUM_NAME)?.let { name ->

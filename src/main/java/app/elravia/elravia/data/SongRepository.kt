@@ -40,9 +40,9 @@ object SongRepository {
     fun notifyChanged(context: Context, removedId: Long? = null) {
         val app = context.applicationContext
         if (removedId != null) {
-            val now = cached.filter { it.id != removedId }
-            cached = now
-            changeListeners.forEach { it(now) }
+            val remaining = cached.filter { it.id != removedId }
+            cached = remaining
+            changeListeners.forEach { it(remaining) }
         }
         Thread {
             val fresh = runCatching { load(app, filtered = true) }.getOrNull() ?: return@Thread

@@ -295,18 +295,18 @@ object LyricsRepository {
 
             // Dauer höchstens 10 s daneben; über 2 s muss Titel oder Künstler passen.
             // Bevorzugt werden synchronisierte Texte mit passendem Titel.
-            val ordered = candidates
+            val best = candidates
                 .filter { diffOf(it) <= 10 && (diffOf(it) <= 2 || !titleMismatch(it) || !artistMismatch(it)) }
                 .minByOrNull { o ->
                     diffOf(o) + (if (o.optString("syncedLyrics").isBlank()) 5.0 else 0.0) +
                         (if (titleMismatch(o)) 3.0 else 0.0)
                 } ?: return null
-            ordered.optString("syncedLyrics").takeIf { it.isNotBlank() }?.let {
+            best.optString("syncedLyrics").takeIf { it.isNotBlank() }?.let {
                 parseSynced(it).takeIf { l1 -> l1.isNotEmpty() }?.let { parsed ->
-                    return judge(Lyrics(parsed, synced = true), ordered.optDouble("duration").takeIf { d -> !d.isNaN() && d > 0 }, durationSec)
+                    return judge(Lyrics(parsed, synced = true), best.optDouble("duration").takeIf { d -> !d.isNaN() && d > 0 }, durationSec)
                 }
             }
-            return parsePlain(ordered.optString("plainLyrics")).let { if (it.isEmpty()) null else Lyrics(it, synced = false) }
+            return parsePlain(best.optString("plainLyrics")).let { if (it.isEmpty()) null else Lyrics(it, synced = false) }
         }
     }
 

@@ -639,10 +639,10 @@ object OnlineRepository {
         pairs.forEachIndexed { i, (title, pool) ->
             var fresh = pool.filter { it.id !in seen }
             // Songs without a page URL count as not shown.
-            val recent = fresh.filter { (it.pageUrl ?: "") !in avoid }
+            val unshown = fresh.filter { (it.pageUrl ?: "") !in avoid }
             // Example: 10 unseen songs, 7 of them shown recently, leave 3, which is below
             // MIN_SHELF, so all 10 are kept.
-            if (recent.size >= MIN_SHELF) fresh = recent
+            if (unshown.size >= MIN_SHELF) fresh = unshown
             // The first chart shelf keeps its top entries in source order.
             val slice = when {
                 // The chart shelf is not cut to SHELF_SIZE: its top eight stay in order and the

@@ -263,8 +263,8 @@ object TasteStore {
     ) {
         fun isAvoided(artist: String): Boolean {
             val a = artist.replace('\t', ' ').trim().lowercase()
-            val threshold = avoid[a] ?: return false
-            if (threshold < 2) return false
+            val avoidCount = avoid[a] ?: return false
+            if (avoidCount < 2) return false
             val learned = artists[a] ?: 0.0
             // avoided at least twice, unless the artist still carries a high learned weight
             return learned < 6.0
