@@ -266,7 +266,7 @@ class AlbumFragment : Fragment() {
         val act = requireActivity() as AppCompatActivity
         SongSheet(act, { EqualizerSheet(act).show() }, { SleepSheet(act).show() }, {
             NowPlayingActivity.openWithLyrics(act, song)
-        }, { }, { art -> ArtistFragment.open(parentFragmentManager, art.artist, art.isOnline) }, deletable = true).show(song, false)
+        }, { }, { ArtistFragment.open(parentFragmentManager, it.artist, it.isOnline) }, deletable = true).show(song, false)
     }
 
     companion object {

@@ -299,7 +299,7 @@ class ArtistFragment : Fragment() {
                                 .map { OnlineRepository.songOf(it) }
                         }.getOrNull()
                     }.orEmpty()
-                    val via = fromFeed.ifEmpty {
+                    val songs = fromFeed.ifEmpty {
                         // Last resort: a name search, narrowed to matching
                         // artists when any match.
                         val r = OnlineRepository.search(artistName)
@@ -309,7 +309,7 @@ class ArtistFragment : Fragment() {
                     }
                     // The thumbnail is null when no artist hit was found; the hero then uses the
                     // first song's art.
-                    via to hit?.thumb
+                    songs to hit?.thumb
                 }.getOrNull()
             }
             if (binding == null) return@launch

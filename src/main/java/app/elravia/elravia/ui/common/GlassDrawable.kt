@@ -173,7 +173,7 @@ class GlassDrawable(
                 b.height().toFloat(),
                 ContextCompat.getColor(ctx, R.color.bg),
                 outer,
-                minRadius()
+                maxRadius()
             )
             blurDrawn = true
         }
@@ -195,7 +195,7 @@ class GlassDrawable(
     /**
      * Largest of the eight radius entries, or 0 when every corner is square.
      */
-    private fun minRadius(): Float {
+    private fun maxRadius(): Float {
         var m = 0f
         for (v in radii) if (v > m) m = v
         return m

@@ -313,8 +313,8 @@ class FavoritesFragment : Fragment() {
         // A finite wheel of 2+ songs has one gap (12dp) less bottom padding. The loop and the
         // single card keep the full amount.
         val finite = count >= LOOP_MIN && !loopMode
-        val venue = if (finite) (12 * px).toInt() else 0
-        val bot = (FavAdapter.bottomPadding(rv.height, px) - venue).coerceAtLeast(0)
+        val gap = if (finite) (12 * px).toInt() else 0
+        val bot = (FavAdapter.bottomPadding(rv.height, px) - gap).coerceAtLeast(0)
 
         val target = if (count == 1) {
             // A single card is centered with its trailing gap. For a 1100px parent at density 2,
@@ -434,8 +434,8 @@ class FavoritesFragment : Fragment() {
             onEqualizer = { EqualizerSheet(host).show() },
             onSleepTimer = { SleepSheet(host).show() },
             onGoToLyrics = { NowPlayingActivity.openWithLyrics(host, s) },
-            onGoToAlbum = { album -> AlbumFragment.open(parentFragmentManager, album) },
-            onGoToArtist = { artist -> ArtistFragment.open(parentFragmentManager, artist.artist, artist.isOnline) },
+            onGoToAlbum = { AlbumFragment.open(parentFragmentManager, it) },
+            onGoToArtist = { ArtistFragment.open(parentFragmentManager, it.artist, it.isOnline) },
         ).show(s, isAlbumSong = false)
     }
 

@@ -113,8 +113,8 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
         // The live decode format belongs to whatever is playing, so it is used only when that is
         // this song; otherwise it would describe another track.
         val live = if (PlayerState.current?.id == song.id) PlayerState.audioFormat() else null
-        // Without a page URL, no lookup is made and cost stays null.
-        val cost = song.pageUrl?.let { OnlineRepository.withDeadline(8_000L) { OnlineRepository.specsOf(it) } }
+        // Without a page URL, no lookup is made and specs stays null.
+        val specs = song.pageUrl?.let { OnlineRepository.withDeadline(8_000L) { OnlineRepository.specsOf(it) } }
         // The spec lookup can wait up to 8,000 ms, so the sheet may already be closed by now;
         // nothing is written then.
         if (!dialog.isShowing) return
@@ -127,12 +127,12 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
                 else -> mime.substringAfter('/').uppercase(Locale.US)
             }
         }
-        format.value.text = cost?.format ?: liveName ?: activity.getString(R.string.specs_streaming)
+        format.value.text = specs?.format ?: liveName ?: activity.getString(R.string.specs_streaming)
 
         // Bitrate: resolved bitrate > live decoded average > adaptive.
         val abr = live?.let { (if (it.averageBitrate > 0) it.averageBitrate else it.bitrate) / 1000 } ?: 0
         val kbps = when {
-            (cost?.kbps ?: 0) > 0 -> cost!!.kbps
+            (specs?.kbps ?: 0) > 0 -> specs!!.kbps
             else -> abr
         }
         bitrate.value.text = if (kbps > 0) "$kbps kbps" else activity.getString(R.string.specs_adaptive)
@@ -144,7 +144,7 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
         // Size: known only when resolved; otherwise the streaming label.
         size.value.text = when {
             // Sizes flagged approximate get a "≈ " prefix.
-            cost != null && cost.bytes > 0 -> (if (cost.approx) "≈ " else "") + SongMeta.formatSize(cost.bytes)
+            specs != null && specs.bytes > 0 -> (if (specs.approx) "≈ " else "") + SongMeta.formatSize(specs.bytes)
             else -> activity.getString(R.string.specs_streaming)
         }
 

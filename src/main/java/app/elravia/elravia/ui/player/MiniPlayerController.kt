@@ -236,21 +236,21 @@ class MiniPlayerController(private val binding: ViewMiniPlayerBinding) {
         // Set for both tap and lift launches, so both share one debounce.
         lastOpen = SystemClock.uptimeMillis()
         val ctx = binding.root.context
-        val it = Intent(ctx, NowPlayingActivity::class.java)
+        val intent = Intent(ctx, NowPlayingActivity::class.java)
         val loc = IntArray(2)
         binding.root.getLocationOnScreen(loc)
-        it.putExtra("mini_rect", intArrayOf(loc[0], loc[1], loc[0] + binding.root.width, loc[1] + binding.root.height))
+        intent.putExtra("mini_rect", intArrayOf(loc[0], loc[1], loc[0] + binding.root.width, loc[1] + binding.root.height))
         val al = IntArray(2)
         binding.art.getLocationOnScreen(al)
-        it.putExtra("mini_art_rect", intArrayOf(al[0], al[1], al[0] + binding.art.width, al[1] + binding.art.height))
+        intent.putExtra("mini_art_rect", intArrayOf(al[0], al[1], al[0] + binding.art.width, al[1] + binding.art.height))
         // Only an exact Boolean false tag marks the mini player as alone.
-        it.putExtra("mini_alone", binding.root.tag == false)
+        intent.putExtra("mini_alone", binding.root.tag == false)
         NowPlayingActivity.miniHide = { hide ->
             binding.root.animate().cancel(); binding.root.alpha = if (hide) 0f else 1f
         }
         if (follow) {
             NowPlayingActivity.beginFollow()
-            it.putExtra("follow_finger", true)
+            intent.putExtra("follow_finger", true)
         }
         NowPlayingActivity.coverCallback = {
             binding.root.animate().cancel()
@@ -259,7 +259,7 @@ class MiniPlayerController(private val binding: ViewMiniPlayerBinding) {
         // overridePendingTransition must run on the launching Activity right after startActivity.
         // With no Activity in the chain, the default transition stays.
         val act = findActivity(ctx)
-        ctx.startActivity(it)
+        ctx.startActivity(intent)
         @Suppress("DEPRECATION")
         act?.overridePendingTransition(0, 0)
     }

@@ -38,7 +38,7 @@ class PlaybackSheet(private val activity: AppCompatActivity) {
         useDot(b.pbTitle)
         b.pbTitle.text = Sheets.dotted(activity, b.pbTitle.text.toString())
 
-        val altBg = ContextCompat.getColor(activity, R.color.text_primary)
+        val textPrimary = ContextCompat.getColor(activity, R.color.text_primary)
         val accent = ContextCompat.getColor(activity, R.color.accent)
         val onPill = ContextCompat.getColor(activity, R.color.on_pill)
 
@@ -59,7 +59,7 @@ class PlaybackSheet(private val activity: AppCompatActivity) {
                 // the matching chip.
                 val on = abs(PlayerState.speed - presets[i]) < 0.01f
                 chip.setBackgroundResource(if (on) R.drawable.bg_chip_sq_on else R.drawable.bg_chip_sq)
-                chip.setTextColor(if (on) onPill else altBg)
+                chip.setTextColor(if (on) onPill else textPrimary)
                 if (on && animate) Sheets.pop(chip)
             }
         }

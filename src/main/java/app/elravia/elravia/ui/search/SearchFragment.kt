@@ -408,7 +408,7 @@ class SearchFragment : Fragment() {
         val ctx = context ?: return
         // When nothing is current, -1L is compared, so only a song whose id is -1 would highlight.
         val playingId = PlayerState.current?.id ?: -1L
-        val amOn = PlayerState.isPlaying
+        val playing = PlayerState.isPlaying
         val live = ContextCompat.getColor(ctx, R.color.accent)
         val still = ContextCompat.getColor(ctx, R.color.text_primary)
         for ((s, r) in songRows) {
@@ -417,7 +417,7 @@ class SearchFragment : Fragment() {
             r.title.setTextColor(if (on) live else still)
             r.duration.visibility = if (on) View.GONE else View.VISIBLE
             r.playing.visibility = if (on) View.VISIBLE else View.GONE
-            r.playing.setPlaying(on && amOn)
+            r.playing.setPlaying(on && playing)
         }
         for ((tracks, r) in albumRows) {
             r.title.setTextColor(if (tracks.any { it.id == playingId }) live else still)

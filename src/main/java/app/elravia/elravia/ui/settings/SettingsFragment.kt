@@ -542,13 +542,13 @@ class SettingsFragment : Fragment() {
             runCatching {
                 // read the snapshot already in memory unless we're rescanning or it's empty
                 if (rescan || SongRepository.everything.isEmpty()) {
-                    val cut = SongRepository.load(app)
+                    val songs = SongRepository.load(app)
                     // Counts distinct non-empty folder names, for example tracks in "A", "A", "B"
                     // and "" give 2.
                     folderTotal = SongRepository.everything.mapNotNull { it.folder.ifEmpty { null } }.distinct().size
                     // Only an explicit rescan publishes the new list; a first load on an empty
                     // repository does not.
-                    if (rescan) SongRepository.publish(cut)
+                    if (rescan) SongRepository.publish(songs)
                 } else {
                     folderTotal = SongRepository.everything.mapNotNull { it.folder.ifEmpty { null } }.distinct().size
                 }
