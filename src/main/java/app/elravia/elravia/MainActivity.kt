@@ -669,8 +669,7 @@ class MainActivity : AppCompatActivity() {
         // The commit is immediate so the container holds the new page before the snapshot starts
         // fading.
         showTab(next, animate = false, immediate = true)
-        frozen?.let {
-            val ghost: ImageView = it
+        frozen?.let { ghost ->
             val drop = Runnable { (ghost.parent as? ViewGroup)?.removeView(ghost) }
             // Fade the snapshot out once the container is about to draw, and
             // remove it when the fade ends.

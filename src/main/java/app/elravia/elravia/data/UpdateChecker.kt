@@ -114,7 +114,7 @@ object UpdateChecker {
         val s = raw.trim()
         if (s.isEmpty() || s == "null") return ""
         // Already plain "NN" (optionally with a decimal) — pass through.
-        if (s.matches(Regex("[0-9]+([.,][0-9]+)?"))) return "$s"
+        if (s.matches(Regex("[0-9]+([.,][0-9]+)?"))) return s
         // Anything else (e.g. "42 MB") — hand back untouched.
         return s
     }

@@ -198,11 +198,10 @@ object LyricsRepository {
         val fallback = appContext?.let { LocalLyrics.read(it, song) }
             ?.let { judge(it, null, durationSec) }
         if (fallback != null) {
-            val lyrics = fallback
             // The local fallback is cached in RAM only when the service answered. It is never
             // written to disk, and it does not mark the song missing.
-            if (ok) cache[song.id] = lyrics
-            return@withContext LyricsResult.Found(lyrics)
+            if (ok) cache[song.id] = fallback
+            return@withContext LyricsResult.Found(fallback)
         }
 
         // The song is marked missing only when the service answered. Network-only failures are not

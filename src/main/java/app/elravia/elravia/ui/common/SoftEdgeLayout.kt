@@ -91,7 +91,7 @@ class SoftEdgeLayout @JvmOverloads constructor(
     private fun remaining(sc: View): Float {
         // RecyclerView reports range − offset − extent (3000 − 1200 − 800 = 1000). Other groups
         // use only their first child; with no child the result is 0.
-        val left: Float = when (sc) {
+        return when (sc) {
             is RecyclerView -> (sc.computeVerticalScrollRange() - sc.computeVerticalScrollOffset() -
                     sc.computeVerticalScrollExtent()).toFloat()
             is ViewGroup -> {
@@ -101,7 +101,6 @@ class SoftEdgeLayout @JvmOverloads constructor(
             }
             else -> 0f
         }
-        return left
     }
 
     /** The first visible scrollable (RecyclerView / nested scroller) underneath. */

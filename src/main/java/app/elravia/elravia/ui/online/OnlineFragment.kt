@@ -893,11 +893,10 @@ class OnlineFragment : Fragment() {
         // more songs ranked from 2. Each later shelf becomes a cover strip.
         val top = shelves.first()
         val topSongs = top.songs
-        val queue = topSongs
-        addSection(top.title) { PlayerState.play(topSongs.first(), queue) }
-        addHero(topSongs.first(), queue)
+        addSection(top.title) { PlayerState.play(topSongs.first(), topSongs) }
+        addHero(topSongs.first(), topSongs)
         // drop(1).take(7) gives ranks 2 to 8; a shelf of one song shows no chart.
-        if (topSongs.size > 1) addChart(topSongs.drop(1).take(7), firstRank = 2, queue)
+        if (topSongs.size > 1) addChart(topSongs.drop(1).take(7), firstRank = 2, topSongs)
         for (shelf in shelves.drop(1)) addCovers(shelf)
         // A 1 px wide, 8 dp tall spacer leaves room below the last shelf.
         b.content.addView(View(requireContext()), LinearLayout.LayoutParams(
@@ -1107,10 +1106,9 @@ class OnlineFragment : Fragment() {
         val adapter = CoverAdapter({
             it.song?.let { s -> PlayerState.tap(s, shelf.songs) }
         })
-        val raw = shelf.songs.map { s ->
+        adapter.submit(shelf.songs.map { s ->
             CoverItem(s.id, s.title, s.artist, s.artUrl, null, s, null)
-        }
-        adapter.submit(raw)
+        })
         coverAdapters.add(adapter)
         addList(hList(adapter))
     }
@@ -1307,9 +1305,8 @@ class OnlineFragment : Fragment() {
         footer = null
         val ctx = requireContext()
         // Playlist pages hide the search chrome; channels and plain results keep it.
-        val d0 = drill; applyChrome(d0 != null && !d0.isChannel)
+        val d = drill; applyChrome(d != null && !d.isChannel)
 
-        val d = drill
         if (d != null && !d.isChannel) addPlaylistHero(d)
         else if (d != null) {
             // Channels get a thin back row.

@@ -148,8 +148,7 @@ class FileSpecsSheet(private val activity: AppCompatActivity) {
             else -> activity.getString(R.string.specs_streaming)
         }
 
-        val pageUrl = song.pageUrl
-        location.value.text = pageUrl ?: dash
+        location.value.text = song.pageUrl ?: dash
     }
 
     private fun row(b: SheetFileSpecsBinding, icon: Int, label: Int, value: String): ItemSpecRowBinding {

@@ -78,7 +78,7 @@ class ExpandCard(
         }
         // The spring is reused, so toggling mid-animation retargets from the current value instead
         // of jumping.
-        spring = (spring ?: SpringValue { apply(it.toFloat()) }).also {
+        spring = (spring ?: SpringValue { apply(it) }).also {
             // The lambda reads open when the spring settles, so a collapse that is reopened in the
             // meantime does not hide the body.
             it.dockTo(if (open) 1f else 0f, 380f, 0.66f) {
