@@ -567,7 +567,7 @@ class PlaybackService : MediaSessionService() {
     private val settingsListener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         gapHandler.post { applyPlaybackSettings() }
         // A changed cache quota is enforced right away.
-        if (key == "stream_quota") Thread { StreamCache.trim() }.start()
+        if (key == SettingsStore.KEY_STREAM_QUOTA) Thread { StreamCache.trim() }.start()
     }
 
     private val outputWatcher = object : AudioDeviceCallback() {

@@ -211,9 +211,9 @@ object OnlineRepository {
      * with buildForYou; the labels are the keys of moodCache.
      */
     val moods: List<Mood> = listOf(
-        Mood("For You", emptyList()),
-        Mood("Trending", listOf(
-            "Trending now" to "trending songs this week",
+        Mood(FOR_YOU, emptyList()),
+        Mood(TRENDING, listOf(
+            TRENDING_NOW to "trending songs this week",
             NEW_RELEASES to "new songs 2026",
             "Top hits" to "top hits 2026",
             "Viral songs" to "viral songs this week"
@@ -912,7 +912,7 @@ object OnlineRepository {
      * With stream-start setting 2, pins last three hours and keepPins leaves them alone; otherwise
      * they last twenty minutes.
      */
-    internal fun pinTtl(): Long = if (SettingsStore.streamStart == 2) STREAM_TTL_MS else PIN_TTL_MS
+    internal fun pinTtl(): Long = if (SettingsStore.streamStart == SettingsStore.START_FIXED) STREAM_TTL_MS else PIN_TTL_MS
 
     /**
      * Resolve a playable audio URL on Dispatchers.IO and pin the chosen stream;
@@ -947,7 +947,7 @@ object OnlineRepository {
     /** Drops pins for pages not in [pages], unless the stream-start setting is 2. */
     fun keepPins(pages: Set<String>) {
         // Setting 2 keeps every pin.
-        if (SettingsStore.streamStart == 2) return
+        if (SettingsStore.streamStart == SettingsStore.START_FIXED) return
         // Removing through the key view also removes the map entries.
         pinned.keys.removeAll { it !in pages }
     }

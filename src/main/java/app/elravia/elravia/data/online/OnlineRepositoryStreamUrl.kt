@@ -20,7 +20,7 @@ suspend fun OnlineRepository.streamUrl(pageUrl: String): String = withContext(Di
 
     // On a slow link, start with a light stream (at most 64 kbps) when the best one is markedly heavier;
     // the best one is pinned alongside for later.
-    if (SettingsStore.streamStart == 0 && slowLink()) {
+    if (SettingsStore.streamStart == SettingsStore.START_FAST && slowLink()) {
         val m4a = pickAtMost(byCodec(audios), 64)
         // Integer math requires best to be at least 30% heavier: against 64 kbps, best needs 83 or
         // more. A zero light rate would pass trivially, so it is excluded.

@@ -15,7 +15,7 @@ object SearchHistory {
         // dropped.
         if (prefs == null) {
             prefs = context.applicationContext
-                .getSharedPreferences("search_history", Context.MODE_PRIVATE)
+                .getSharedPreferences(FILE, Context.MODE_PRIVATE)
         }
     }
 

@@ -33,7 +33,7 @@ class VinylDrawable : Drawable() {
 
     // disc body, thin grooves, gap rings, outer wall, inner wall
     fill.color = Color.parseColor("#0C0C0D")
-    canvas.drawCircle(cx, cy, 65f * u, fill)
+    canvas.drawCircle(cx, cy, UNITS * u, fill)
 
     line.strokeWidth = 0.6f * u
     var r = 29f

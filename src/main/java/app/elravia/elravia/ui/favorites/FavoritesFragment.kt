@@ -273,7 +273,7 @@ class FavoritesFragment : Fragment() {
         adapter.playing = playing
 
         // Wheel from two songs up; the endless loop follows the endless-scroll setting.
-        val wheel = songs.size >= 2
+        val wheel = songs.size >= LOOP_MIN
         // The endless loop needs the wheel, so it always requires at least two songs.
         val loop = wheel && SettingsStore.endlessScroll
         wheelMode = wheel

@@ -1512,9 +1512,8 @@ class OnlineFragment : Fragment() {
                 if (_b == null) return@post
                 val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE)
                     as InputMethodManager
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT. The call is posted so the field
-                // already holds focus when the keyboard is requested.
-                imm.showSoftInput(h.plInput, 1)
+                // The call is posted so the field already holds focus when the keyboard is requested.
+                imm.showSoftInput(h.plInput, InputMethodManager.SHOW_IMPLICIT)
             }
         } else {
             // Clearing the text fires the watcher, which resets plQuery and restores every row.

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
@@ -76,9 +77,9 @@ class MiniPlayerController(private val binding: ViewMiniPlayerBinding) {
 
     init {
         binding.title.isSelected = true
-        binding.btnPlay.setOnClickListener { it.haptic(6); PlayerState.toggle() }
-        binding.btnNext.setOnClickListener { it.haptic(6); PlayerState.next() }
-        binding.btnPrev.setOnClickListener { it.haptic(6); PlayerState.previous() }
+        binding.btnPlay.setOnClickListener { it.haptic(HapticFeedbackConstants.CONTEXT_CLICK); PlayerState.toggle() }
+        binding.btnNext.setOnClickListener { it.haptic(HapticFeedbackConstants.CONTEXT_CLICK); PlayerState.next() }
+        binding.btnPrev.setOnClickListener { it.haptic(HapticFeedbackConstants.CONTEXT_CLICK); PlayerState.previous() }
         // Matches the 0..1000 scale computed in updateProgress().
         binding.progress.max = 1000
         binding.root.setOnClickListener { open() }
@@ -176,7 +177,7 @@ class MiniPlayerController(private val binding: ViewMiniPlayerBinding) {
                 scrubbing = true
                 scrubStart = PlayerState.positionMs()
                 scrubTarget = scrubStart
-                binding.root.haptic(4)
+                binding.root.haptic(HapticFeedbackConstants.CLOCK_TICK)
                 showScrub(0)
                 binding.row.animate().cancel()
                 binding.row.animate().alpha(0.12f).setDuration(150).start()

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.GestureDetector
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -209,7 +210,7 @@ class NowPlayingActivity : AppCompatActivity() {
     private fun setupControls() {
         b.title.isSelected = true
         b.btnBack.setOnClickListener { finish() }
-        b.btnPlay.setOnClickListener { it.haptic(6); PlayerState.toggle() }
+        b.btnPlay.setOnClickListener { it.haptic(HapticFeedbackConstants.CONTEXT_CLICK); PlayerState.toggle() }
         holdSeek(b.btnPrev, -1) { PlayerState.previous() }
         holdSeek(b.btnNext, 1) { PlayerState.next() }
         b.btnShuffle.setOnClickListener { PlayerState.toggleShuffle() }
@@ -245,7 +246,7 @@ class NowPlayingActivity : AppCompatActivity() {
         val held = Ref.LongRef()
         val target = Ref.LongRef()
         val step = HoldSeekStep(down, held, target, dir, this)
-        v.setOnClickListener { it.haptic(6); tap() }
+        v.setOnClickListener { it.haptic(HapticFeedbackConstants.CONTEXT_CLICK); tap() }
         v.setOnLongClickListener {
             down.element = true
             held.element = 0L
