@@ -578,12 +578,7 @@ class FavoritesFragment : Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             val holder = Holder(ItemFavSongBinding.inflate(LayoutInflater.from(parent.context), parent, false))
             // Before the parent has a height, the row keeps the height from its layout file.
-            if (parent.height > 0) {
-                val dp = parent.resources.displayMetrics.density
-                holder.r.root.updateLayoutParams<ViewGroup.LayoutParams> {
-                    height = cardHeight(parent.height, dp).toInt()
-                }
-            }
+            fitHeight(holder, parent.height)
             return holder
         }
 
