@@ -91,11 +91,12 @@ class SongMenuTest {
         assertTrue(TasteStore.isInterested(song))
         assertEquals(main.getString(R.string.osheet_interested_done), ShadowToast.getTextOfLatestToast())
 
-        // Not interested: the song leaves the feed at once, and its like is dropped
+        // Not interested: the song leaves the feed at once, and its like and liked-list entry are dropped
         menu(song, R.string.osheet_not_interested)
         assertEquals(main.getString(R.string.osheet_hidden_done), ShadowToast.getTextOfLatestToast())
         assertTrue(TasteStore.isHidden(song))
         assertFalse(TasteStore.isInterested(song))
+        assertFalse(TasteStore.likedSongs(100).any { it.pageUrl == page })
         OnlineHost.waitFor("the feed without the song") { !OnlineHost.shown(content, song.title) && content.childCount > 0 }
         assertFalse(OnlineRepository.cached(OnlineRepository.moods.first())!!.any { s -> s.songs.any { it.id == song.id } })
     }
