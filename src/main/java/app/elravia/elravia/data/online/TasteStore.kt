@@ -244,7 +244,7 @@ object TasteStore {
         val page = song.pageUrl ?: return
         readSet(K_HIDDEN).also { it.add(page); writeSet(K_HIDDEN, it) }
         readSet(K_LIKED).also { it.remove(page); writeSet(K_LIKED, it) }
-        prefs?.edit()?.putString(K_LIKED_SONGS, (prefs?.getString(K_LIKED_SONGS, "") ?: "").split('\n').filter { it.isNotBlank() && !it.startsWith("$page\t") }.joinToString("\n"))?.apply()
+        readSet(K_LIKED_SONGS).also { songs -> songs.removeAll { it.startsWith("$page\t") }; writeSet(K_LIKED_SONGS, songs) }
         bump(song.artist, -2.0)
         // count toward avoiding the artist (liking one of its songs again lowers the count)
         bumpAvoid(song.artist, +1)
